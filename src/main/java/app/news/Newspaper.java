@@ -1,0 +1,257 @@
+package app.news;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import b.a.a.j.a_2;
+import b.a.a.j.b_2;
+import b.a.a.j.c_2;
+import b.a.a.j.d;
+
+/**
+ * Natural order is by order field, then name ignoring case; equality uses name and topic ids,
+ * which is not the same rule.
+ */
+public class Newspaper implements Comparable<Newspaper> {
+    public int order = 0;
+    public String name = "";
+    public String url = "";
+    public String path = "";
+    public String language = "";
+    public String description;
+    public int subscriptionStatus = UNSUBSCRIBED;
+    public int sourceType = 0;
+    public String label = "";
+
+    public ArrayList<Topic> topics = new ArrayList<>();
+
+    /**
+     * These values are stored in subscriptionStatus and switched on by the adapter;
+     * SubscriptionStore returns the raw numbers 2 and 0.
+     */
+    static final int UNSUBSCRIBED = 0;
+    static final int PARTIALLY_SUBSCRIBED = 1;
+    static final int SUBSCRIBED = 2;
+
+    public boolean saveToFile() {
+        return OpmlStore.writeDocument(new File(path), toOpml());
+    }
+
+    /**
+     * The label is a hash of name and description, so it changes whenever either changes.
+     */
+    public void updateLabel() {
+        label = name +": "+description;
+        label = AppUtils.md5(label);
+    }
+
+    /**
+     * Builds from an OPML document: each top-level outline and its direct children become one flat
+     * topic list, with children marked by an arrow prefix. Deeper outlines are not read.
+     */
+    public Newspaper(c_2 opml, String path) {
+        this.name = opml.b().getTitle();
+        this.url = "N/A";
+        this.description = "";
+        this.language = "";
+        this.path = path;
+        for (d a: opml.a().a()) {
+            String title = a.a("title");
+            // Title falls back to the "text" attribute, then to "Unknown".
+            if (title == null) {
+                title = a.a("text");
+            }
+            if (title == null) {
+                title = "Unknown";
+            }
+            String type = a.a("type");
+            // The feed url is used both as topic id and page url; an outline without xmlUrl gives
+            // a null id.
+            String id = a.a("xmlUrl");
+            String pageUrl = id;
+            Topic topic = new Topic(title, id, pageUrl, type);
+            topics.add(topic);
+            List<d> subList = a.b();
+            for (d subA: subList) {
+                String title2 = subA.a("title");
+                if (title2 == null) {
+                    title2 = subA.a("text");
+                }
+                if (title2 == null) {
+                    title2 = "Unknown";
+                }
+                String type2 = subA.a("type");
+                String id2 = subA.a("xmlUrl");
+                String pageUrl2 = id2;
+                Topic topic2 = new Topic(" \u21E8" + title2, id2, pageUrl2, type2);
+                topics.add(topic2);
+            }
+        }
+        updateLabel();
+        sourceType = 3;
+    }
+
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    /**
+     * Parses the bundled newspaper XML. On a parse error the fields read so far are kept, so the
+     * object may be partly filled; check isValid().
+     */
+    public Newspaper(InputStream stream) {
+        try {
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser xmlPullParser = factory.newPullParser();
+            xmlPullParser.setInput(stream, null);
+
+            int eventType;
+            while ((eventType = xmlPullParser.getEventType()) != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_TAG: {
+                        String tagValue = xmlPullParser.getName();
+                        if (tagValue.equals("newspaper")) {
+                            // getAttributeValue returns null for a missing attribute, which
+                            // replaces the "" defaults and can make isValid or the adapter's
+                            // description check throw.
+                            name = xmlPullParser.getAttributeValue(null, "name");
+                            url = xmlPullParser.getAttributeValue(null, "url");
+                            AppUtils.parseUrl(url);
+                            description = xmlPullParser.getAttributeValue(null, "description");
+                            language = xmlPullParser.getAttributeValue(null, "language");
+                        } else if (tagValue.equals("category")) {
+                            String title = xmlPullParser.getAttributeValue(null, "name");
+                            String id = xmlPullParser.getAttributeValue(null, "url");
+                            String pageUrl = xmlPullParser.getAttributeValue(null, "pageurl");
+                            if (pageUrl == null) {
+                                pageUrl = "";
+                            }
+
+                            // Category names are stored with Java escape sequences, which are
+                            // decoded here.
+                            title = StringEscapeUtils.unescapeJava(title);
+
+                            Topic topic = new Topic(title, id, pageUrl);
+                            topics.add(topic);
+                        }
+                    }
+
+                }
+                // next() is called after handling the current event, since the loop condition
+                // reads the current event type.
+                eventType = xmlPullParser.next();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The stream is closed here in every case, including after a parse failure.
+        try {
+            stream.close();
+        } catch (IOException ie) {
+            ie.printStackTrace();
+        }
+        updateLabel();
+        sourceType = 0;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    /**
+     * Valid only with a non-empty name, a non-empty url and at least one topic.
+     */
+    public boolean isValid() {
+        return !name.equals("") && !url.equals("") && topics.size()>0;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        Newspaper other = (Newspaper) obj;
+        if (!this.name.equals(other.name))
+            return false;
+        if (this.topics.size() != other.topics.size())
+            return false;
+        for (int i=0; i<this.topics.size(); i++) {
+            if (!this.topics.get(i).id.equals(other.topics.get(i).id))
+                return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Hashes the same fields equals compares, name and topic ids in order, so equal objects hash
+     * equally.
+     */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + name.hashCode();
+        if (topics != null) {
+            for (int i = 0; i < topics.size(); i++) {
+                result = prime * result + topics.get(i).id.hashCode();
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public int compareTo(Newspaper another) {
+        try {
+            if (this.getOrder() != another.getOrder()) {
+                // Subtraction can overflow for orders far apart; small order values are assumed.
+                return this.getOrder()-another.getOrder();
+            } else {
+                return this.name.compareToIgnoreCase(another.name);
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Every topic is written as a flat top-level rss outline, so the child nesting read by the
+     * OPML constructor is not kept.
+     */
+    public c_2 toOpml() {
+        b_2 head = new b_2(name,null,null,null,null,null,null,null
+                ,null,null,null,null,null);
+        List<d> subOutlines = new ArrayList<>();
+        for (int i=0; i<topics.size(); i++) {
+            Map<String, String> outlineAttrs = new HashMap<>();
+            outlineAttrs.put("title", topics.get(i).title);
+            outlineAttrs.put("text", topics.get(i).title);
+            outlineAttrs.put("xmlUrl", topics.get(i).id);
+            outlineAttrs.put("type", "rss");
+            d outline = new d(outlineAttrs, new ArrayList<d>());
+            subOutlines.add(outline);
+        }
+        a_2 body = new a_2(subOutlines);
+        c_2 opml = new c_2("2.0", head, body);
+        return opml;
+    }
+
+    public boolean saveToPath(String filePath) {
+        return OpmlStore.writeDocument(new File(filePath), toOpml());
+    }
+}

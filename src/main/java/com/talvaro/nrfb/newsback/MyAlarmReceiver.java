@@ -1,0 +1,50 @@
+package com.talvaro.nrfb.newsback;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.news.Article;
+import app.news.ArticleFiles;
+import app.news.FeedLoader;
+import app.news.NetworkPolicy;
+import app.news.SubscriptionStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Alarm-driven refresh, scheduled by CommonSettingsActivity every 30 minutes. It runs the network
+ * fetch on the broadcast thread.
+ */
+public class MyAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Application app = (Application) context.getApplicationContext();
+        if (!NetworkPolicy.isNetworkAvailable(context)) {
+            return;
+        }
+        // A large-cache size of 0 disables background fetching.
+        if (ArticleFiles.getCacheSizeLarge(context) == 0) {
+            return;
+        }
+        if (app.autoUpdate == 0) {
+            return;
+        }
+        // autoUpdate 1 means fetch only on Wi-Fi, and 2 means any network.
+        if (app.autoUpdate == 1 && !NetworkPolicy.isWifiConnected(context)) {
+            return;
+        }
+        ArrayList<String> feeds = SubscriptionStore.readList(context);
+        ArrayList<Article> fetched = new ArrayList<>();
+        for (String feedUrl : feeds) {
+            List<Article> items = FeedLoader.fetchFeed(feedUrl);
+            fetched.addAll(items);
+        }
+        // Fetched articles are merged into the stored file rather than replacing it. The in-memory
+        // list is then reloaded, capped at 100 items.
+        ArticleFiles.saveItemsMerged(context, ArticleFiles.getItemsFile(context), fetched);
+        app.items = ArticleFiles.loadItems(context, 100);
+        app.pendingCount = 0;
+    }
+}
