@@ -49,7 +49,7 @@ public class FeedManager
 		SharedPreferences settingsIndex = context.getSharedPreferences("newsback_order", 0);
 		for(int i = 0; i < feeds.size(); i ++)
 		{
-			int storedOrder = settingsIndex.getInt(feeds.get(i).key, 0);
+			int storedOrder = settingsIndex.getInt(feeds.get(i).label, 0);
 			feeds.get(i).setOrder(storedOrder);
 		}
 		
@@ -98,7 +98,7 @@ public class FeedManager
 		SharedPreferences settingsIndex = context.getSharedPreferences("newsback_order", 0);
 		for(int i = 0; i < feeds.size(); i ++)
 		{
-			int storedOrder = settingsIndex.getInt(feeds.get(i).key, 0);
+			int storedOrder = settingsIndex.getInt(feeds.get(i).label, 0);
 			feeds.get(i).setOrder(storedOrder);
 		}
 		
@@ -180,7 +180,7 @@ public class FeedManager
 				try
 				{
 					// One unreadable file is skipped without stopping the rest.
-					b.a.a.j.c_2 document = OpmlStore.readDocument(filename);
+					be.ceau.opml.entity.Opml document = OpmlStore.readDocument(filename);
 					
 					if(document == null)
 						continue;
@@ -259,7 +259,7 @@ public class FeedManager
 		
 		SharedPreferences settingsIndex = context.getSharedPreferences("newsback_order", 0);
 		SharedPreferences.Editor edit = settingsIndex.edit();
-		edit.putInt(n.key, order);
+		edit.putInt(n.label, order);
 		edit.commit();
 	}
 	
@@ -275,7 +275,7 @@ public class FeedManager
 		
 		for(int i = 0; i < feeds.size(); i ++)
 		{
-			edit.putInt(feeds.get(i).key, i);
+			edit.putInt(feeds.get(i).label, i);
 		}
 		
 		edit.commit();
@@ -292,7 +292,7 @@ public class FeedManager
 		
 		for(int i = 0; i < feeds.size(); i ++)
 		{
-			edit.putInt(feeds.get(i).key, feeds.get(i).order);
+			edit.putInt(feeds.get(i).label, feeds.get(i).order);
 		}
 		
 		edit.commit();

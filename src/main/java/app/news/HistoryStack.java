@@ -92,6 +92,19 @@ public class HistoryStack
 		}
 	}
 	
+	//Remove the current entry when it repeats the one below it, so Back always leads to another view
+	public static void removeCurrent()
+	{
+		if(items.size() < 2)
+			return;
+		
+		HistoryEntry top = items.get(items.size() - 1);
+		HistoryEntry below = items.get(items.size() - 2);
+		
+		if(top.type == below.type && top.index == below.index && (top.value == null ? below.value == null : top.value.equals(below.value)))
+			items.remove(items.size() - 1);
+	}
+	
 	//Get the last entry of the history stack
 	public static HistoryEntry peek()
 	{

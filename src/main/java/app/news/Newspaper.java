@@ -12,10 +12,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import b.a.a.j.a_2;
-import b.a.a.j.b_2;
-import b.a.a.j.c_2;
-import b.a.a.j.d;
+import be.ceau.opml.entity.Body;
+import be.ceau.opml.entity.Head;
+import be.ceau.opml.entity.Opml;
+import be.ceau.opml.entity.Outline;
 
 /**
  * Natural order is by order field, then name ignoring case; equality uses name and topic ids,
@@ -31,6 +31,9 @@ public class Newspaper implements Comparable<Newspaper> {
     public int subscriptionStatus = UNSUBSCRIBED;
     public int sourceType = 0;
     public String label = "";
+    public String subtitle = "";
+    public String region = "";
+    public String location = "";
 
     public ArrayList<Topic> topics = new ArrayList<>();
 
@@ -58,39 +61,39 @@ public class Newspaper implements Comparable<Newspaper> {
      * Builds from an OPML document: each top-level outline and its direct children become one flat
      * topic list, with children marked by an arrow prefix. Deeper outlines are not read.
      */
-    public Newspaper(c_2 opml, String path) {
-        this.name = opml.b().getTitle();
+    public Newspaper(Opml opml, String path) {
+        this.name = opml.getHead().getTitle();
         this.url = "N/A";
         this.description = "";
         this.language = "";
         this.path = path;
-        for (d a: opml.a().a()) {
-            String title = a.a("title");
+        for (Outline a: opml.getBody().getOutlines()) {
+            String title = a.getAttribute("title");
             // Title falls back to the "text" attribute, then to "Unknown".
             if (title == null) {
-                title = a.a("text");
+                title = a.getAttribute("text");
             }
             if (title == null) {
                 title = "Unknown";
             }
-            String type = a.a("type");
+            String type = a.getAttribute("type");
             // The feed url is used both as topic id and page url; an outline without xmlUrl gives
             // a null id.
-            String id = a.a("xmlUrl");
+            String id = a.getAttribute("xmlUrl");
             String pageUrl = id;
             Topic topic = new Topic(title, id, pageUrl, type);
             topics.add(topic);
-            List<d> subList = a.b();
-            for (d subA: subList) {
-                String title2 = subA.a("title");
+            List<Outline> subList = a.getSubElements();
+            for (Outline subA: subList) {
+                String title2 = subA.getAttribute("title");
                 if (title2 == null) {
-                    title2 = subA.a("text");
+                    title2 = subA.getAttribute("text");
                 }
                 if (title2 == null) {
                     title2 = "Unknown";
                 }
-                String type2 = subA.a("type");
-                String id2 = subA.a("xmlUrl");
+                String type2 = subA.getAttribute("type");
+                String id2 = subA.getAttribute("xmlUrl");
                 String pageUrl2 = id2;
                 Topic topic2 = new Topic(" \u21E8" + title2, id2, pageUrl2, type2);
                 topics.add(topic2);
@@ -125,7 +128,7 @@ public class Newspaper implements Comparable<Newspaper> {
                             // description check throw.
                             name = xmlPullParser.getAttributeValue(null, "name");
                             url = xmlPullParser.getAttributeValue(null, "url");
-                            AppUtils.parseUrl(url);
+                            AppUtils.extractDomain(url);
                             description = xmlPullParser.getAttributeValue(null, "description");
                             language = xmlPullParser.getAttributeValue(null, "language");
                         } else if (tagValue.equals("category")) {
@@ -233,21 +236,21 @@ public class Newspaper implements Comparable<Newspaper> {
      * Every topic is written as a flat top-level rss outline, so the child nesting read by the
      * OPML constructor is not kept.
      */
-    public c_2 toOpml() {
-        b_2 head = new b_2(name,null,null,null,null,null,null,null
+    public Opml toOpml() {
+        Head head = new Head(name,null,null,null,null,null,null,null
                 ,null,null,null,null,null);
-        List<d> subOutlines = new ArrayList<>();
+        List<Outline> subOutlines = new ArrayList<>();
         for (int i=0; i<topics.size(); i++) {
             Map<String, String> outlineAttrs = new HashMap<>();
             outlineAttrs.put("title", topics.get(i).title);
             outlineAttrs.put("text", topics.get(i).title);
             outlineAttrs.put("xmlUrl", topics.get(i).id);
             outlineAttrs.put("type", "rss");
-            d outline = new d(outlineAttrs, new ArrayList<d>());
+            Outline outline = new Outline(outlineAttrs, new ArrayList<Outline>());
             subOutlines.add(outline);
         }
-        a_2 body = new a_2(subOutlines);
-        c_2 opml = new c_2("2.0", head, body);
+        Body body = new Body(subOutlines);
+        Opml opml = new Opml("2.0", head, body);
         return opml;
     }
 

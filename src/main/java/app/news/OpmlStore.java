@@ -18,12 +18,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import b.a.a.e;
-import b.a.a.h;
-import b.a.a.j.a_2;
-import b.a.a.j.b_2;
-import b.a.a.j.c_2;
-import b.a.a.j.d;
+import be.ceau.opml.OpmlParser;
+import be.ceau.opml.OpmlWriter;
+import be.ceau.opml.entity.Body;
+import be.ceau.opml.entity.Head;
+import be.ceau.opml.entity.Opml;
+import be.ceau.opml.entity.Outline;
 
 public class OpmlStore {
 
@@ -56,20 +56,20 @@ public class OpmlStore {
      * When the feeds file cannot be read, a default document with one empty "my feeds" outline is
      * returned but not saved.
      */
-    public static c_2 loadDocument(Context context) {
-        c_2 document = readDocument(getFeedsFile(context));
+    public static Opml loadDocument(Context context) {
+        Opml document = readDocument(getFeedsFile(context));
         if (document == null) {
-            b_2 headData = new b_2(context.getString(R.string.menu_my_feeds),
+            Head headData = new Head(context.getString(R.string.menu_my_feeds),
                     null,null,null,null,null,null,null
                     ,null,null,null,null,null);
             Map<String, String> outlineAttrs = new HashMap<>();
             outlineAttrs.put("title", context.getString(R.string.menu_my_feeds));
             outlineAttrs.put("text", context.getString(R.string.menu_my_feeds));
-            d outlineData = new d(outlineAttrs, new ArrayList<d>());
-            ArrayList<d> list = new ArrayList<>();
+            Outline outlineData = new Outline(outlineAttrs, new ArrayList<Outline>());
+            ArrayList<Outline> list = new ArrayList<>();
             list.add(outlineData);
-            a_2 body = new a_2(list);
-            document = new c_2("2.0", headData, body);
+            Body body = new Body(list);
+            document = new Opml("2.0", headData, body);
         }
         return document;
     }
@@ -77,11 +77,11 @@ public class OpmlStore {
     /**
      * Returns null on any failure, including a missing file.
      */
-    public static c_2 readDocument(File file) {
+    public static Opml readDocument(File file) {
         try {
             FileInputStream stream = new FileInputStream(file);
-            e opmlParser = new e();
-            c_2 document =  opmlParser.a(stream);
+            OpmlParser opmlParser = new OpmlParser();
+            Opml document =  opmlParser.parse(stream);
             return document;
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,10 +89,10 @@ public class OpmlStore {
         return null;
     }
 
-    public static c_2 parseStream(InputStream stream) {
+    public static Opml parseStream(InputStream stream) {
         try {
-            e opmlParser = new e();
-            c_2 document =  opmlParser.a(stream);
+            OpmlParser opmlParser = new OpmlParser();
+            Opml document =  opmlParser.parse(stream);
             return document;
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,7 +100,7 @@ public class OpmlStore {
         return null;
     }
 
-    public static boolean saveDocument(Context context, c_2 document) {
+    public static boolean saveDocument(Context context, Opml document) {
         return writeDocument(getFeedsFile(context), document);
     }
 
@@ -108,10 +108,10 @@ public class OpmlStore {
      * The document is serialized before the file is touched, so a serializer error leaves the
      * existing file intact.
      */
-    public static boolean writeDocument(File file, c_2 document) {
+    public static boolean writeDocument(File file, Opml document) {
         try {
-            h opmlWriter = new h();
-            String content = opmlWriter.a(document);
+            OpmlWriter opmlWriter = new OpmlWriter();
+            String content = opmlWriter.write(document);
             // creates the parent folders; the empty folder made at the file's own path is deleted below
             file.mkdirs();
             // The existing file or the folder just made at its path is removed before writing,
@@ -132,36 +132,36 @@ public class OpmlStore {
     /**
      * feedUrls must be at least as long as feedNames, or indexing throws.
      */
-    public static c_2 buildDocument(String title, ArrayList<String> feedNames, ArrayList<String> feedUrls) {
-        b_2 headData = new b_2(title,
+    public static Opml buildDocument(String title, ArrayList<String> feedNames, ArrayList<String> feedUrls) {
+        Head headData = new Head(title,
                 null,null,null,null,null,null,null
                 ,null,null,null,null,null);
-        List<d> subOutlines = new ArrayList<>();
+        List<Outline> subOutlines = new ArrayList<>();
         for (int i=0; i<feedNames.size(); i++) {
             Map<String, String> outlineAttrs = new HashMap<>();
             outlineAttrs.put("title", feedNames.get(i));
             outlineAttrs.put("text", feedNames.get(i));
             outlineAttrs.put("xmlUrl", feedUrls.get(i));
             outlineAttrs.put("type", "rss");
-            d outline = new d(outlineAttrs, new ArrayList<d>());
+            Outline outline = new Outline(outlineAttrs, new ArrayList<Outline>());
             subOutlines.add(outline);
         }
-        a_2 body = new a_2(subOutlines);
-        c_2 feeds = new c_2("2.0", headData, body);
+        Body body = new Body(subOutlines);
+        Opml feeds = new Opml("2.0", headData, body);
         return feeds;
     }
 
     /**
      * Returns a new document; the head keeps only the title, and other head fields are dropped.
      */
-    public static c_2 appendFeed(c_2 document, d outline) {
-        b_2 headData = new b_2(document.b().getTitle(),
+    public static Opml appendFeed(Opml document, Outline outline) {
+        Head headData = new Head(document.getHead().getTitle(),
                 null,null,null,null,null,null,null
                 ,null,null,null,null,null);
-        List<d> list = new ArrayList<>(document.a().a());
+        List<Outline> list = new ArrayList<>(document.getBody().getOutlines());
         list.add(outline);
-        a_2 body = new a_2(list);
-        document = new c_2(document.c(), headData, body);
+        Body body = new Body(list);
+        document = new Opml(document.getVersion(), headData, body);
         return document;
     }
 }

@@ -427,7 +427,7 @@ public class SpeechController {
     /**
      * Turns "en", "en_US" or "en_US_POSIX" into a Locale. Any other shape gives null.
      */
-    private Locale toLocale(String ln){
+    public static Locale toLocale(String ln){
         try{
             String[] s = ln.split("_");
             switch(s.length){

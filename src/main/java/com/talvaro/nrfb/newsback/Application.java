@@ -51,6 +51,7 @@ public class Application extends android.app.Application
 	public Context context;
 	public RemoteViews notificationView;
 	public boolean loading = false;
+	public int pendingCount = 0; //articles fetched in the background and not yet shown
 	
 	public void showNotification()
 	{

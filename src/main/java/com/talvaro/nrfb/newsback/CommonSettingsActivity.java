@@ -385,7 +385,7 @@ public class CommonSettingsActivity extends Activity {
             // mainActivity may be absent or not ready; any failure is printed and the remaining
             // steps still run.
             try {
-                ((Application)getApplication()).mainActivity.setSelfVoicing(!((Application)getApplication()).disableSelfVoicing);
+                ((Application)getApplication()).mainActivity.setButtonsVisible(!((Application)getApplication()).disableSelfVoicing);
                 ((Application)getApplication()).mainActivity.applySettings();
             } catch(Exception e) {
                 e.printStackTrace();

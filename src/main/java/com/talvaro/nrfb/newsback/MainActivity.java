@@ -58,7 +58,7 @@ import app.news.FeedManager;
 import app.news.HistoryEntry;
 import app.news.HistoryStack;
 import app.news.LicenseChecker;
-import app.news.NetworkUtils;
+import app.news.NetworkPolicy;
 import app.news.Newspaper;
 import app.news.NewspaperAdapter;
 import app.news.OpmlStore;
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         boolean found = false;
                         int index = 0;
                         for (int i = 0; i < FeedManager.feeds.size(); i++) {
-                            if (FeedManager.feeds.get(i).id.equals(entry.value)) {
+                            if (FeedManager.feeds.get(i).label.equals(entry.value)) {
                                 found = true;
                                 index = i;
                                 break;
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         boolean found = false;
                         int index = 0;
                         for (int i = 0; i < FeedManager.feeds.size(); i++) {
-                            if (FeedManager.feeds.get(i).id.equals(entry.value)) {
+                            if (FeedManager.feeds.get(i).label.equals(entry.value)) {
                                 found = true;
                                 index = i;
                                 break;
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (articleIndex == -1) {
                             selectArticle(0);
                         }
-                        int mode = ((Application) getApplication()).getFeedManager().getSpeakMode();
+                        int mode = ((Application) getApplication()).getFeedManager().getState();
                         switch (mode) {
                             case 0:
                                 speakStatus = 3;
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void restoreLastView() {
         // When offline, only saved articles can be shown, whatever the startup setting.
-        if (!NetworkUtils.isOnline(appContext)) {
+        if (!NetworkPolicy.isNetworkAvailable(appContext)) {
             showSavedArticles();
             return;
         }
@@ -1076,12 +1076,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String title = "";
                 if (newspaper.region.equals("")) {
                     if (newspaper.subtitle.equals("")) {
-                        title = newspaper.title;
+                        title = newspaper.name;
                     } else {
-                        title = newspaper.title + " - " + newspaper.subtitle;
+                        title = newspaper.name + " - " + newspaper.subtitle;
                     }
                 } else {
-                    title = newspaper.title + " - " + newspaper.subtitle +
+                    title = newspaper.name + " - " + newspaper.subtitle +
                             " (" + newspaper.region + ")";
                 }
                 if (title.equals(((Application) getApplication()).onStartup)) {
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (newspaper.sourceType == 0) {
                         continue;
                     }
-                    String name = new File(newspaper.filePath).getName();
+                    String name = new File(newspaper.path).getName();
                     String filePath = dirPath + name;
                     if (!filePath.endsWith(".xml") && !filePath.endsWith(".opml")) {
                         filePath += ".xml";
@@ -1385,7 +1385,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (streamUri != null) {
                     try {
-                        Opml document = OpmlStore.parseDocument(getContentResolver().openInputStream(streamUri));
+                        Opml document = OpmlStore.parseStream(getContentResolver().openInputStream(streamUri));
                         File file = OpmlStore.createExportFile(appContext);
                         if (file != null) {
                             OpmlStore.writeDocument(file, document);
@@ -1419,14 +1419,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public final void openNewspaper(int index) {
-        HistoryStack.push(new HistoryEntry(1, FeedManager.feeds.get(index).id));
+        HistoryStack.push(new HistoryEntry(1, FeedManager.feeds.get(index).label));
         sendBroadcastAction("com.talvaro.nrfb.newsback.SPEAK_STOP");
         // The opened paper is moved to the front of the list, so its index becomes 0 and
         // selectedIndex is reset to match.
-        FeedManager.moveToFront(appContext, index);
+        FeedManager.moveToTop(appContext, index);
         FeedManager.selectedIndex = 0;
         fillCategoryList(FeedManager.selectedIndex);
-        setTitle(FeedManager.feeds.get(FeedManager.selectedIndex).title);
+        setTitle(FeedManager.feeds.get(FeedManager.selectedIndex).name);
         listMode = 1;
         listAdapter = new TopicAdapter(getApplicationContext(), FeedManager.feeds.get(FeedManager.selectedIndex).topics);
         newspaperList.setAdapter(listAdapter);
@@ -1448,10 +1448,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (empty) {
             return;
         }
-        HistoryStack.push(new HistoryEntry(2, FeedManager.feeds.get(FeedManager.selectedIndex).id, index));
+        HistoryStack.push(new HistoryEntry(2, FeedManager.feeds.get(FeedManager.selectedIndex).label, index));
         listMode = 2;
         entryIndex = index;
-        String title = FeedManager.feeds.get(FeedManager.selectedIndex).title + " - " +
+        String title = FeedManager.feeds.get(FeedManager.selectedIndex).name + " - " +
                 FeedManager.feeds.get(FeedManager.selectedIndex).topics.get(entryIndex).title;
         setTitle(title);
         showReplacedMessage(R.string.notification_loading_category, "%n", title);
@@ -1552,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 newspaperList.smoothScrollToPosition(position);
             }
         });
-        showMessage(FeedManager.feeds.get(FeedManager.selectedIndex).title);
+        showMessage(FeedManager.feeds.get(FeedManager.selectedIndex).name);
     }
 
     public final void selectCategoryEntry(int index) {
@@ -1943,7 +1943,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         // This also falls back to a toast when no speech engine is set, unlike showMessage.
-        if (!((Application) getApplication()).disableSelfVoicing && ((Application) getApplication()).speechEngine != null) {
+        if (!((Application) getApplication()).disableSelfVoicing && ((Application) getApplication()).feedManager != null) {
             sendReadMessage(message);
         } else {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
@@ -2099,7 +2099,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     break;
                                 case 1:
                                     try {
-                                        File file = new File(FeedManager.feeds.get(position).filePath);
+                                        File file = new File(FeedManager.feeds.get(position).path);
                                         file.delete();
                                         FeedManager.feeds.remove(position);
                                     } catch (Exception e) {
@@ -2112,7 +2112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     TextInputCallback callback2 = new TextInputCallback() {
                                         @Override
                                         public boolean onTextEntered(String text) {
-                                            FeedManager.feeds.get(position).title = text;
+                                            FeedManager.feeds.get(position).name = text;
                                             FeedManager.feeds.get(position).saveToFile();
                                             return true;
                                         }
@@ -2194,6 +2194,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
         dialogBuilder.show();
+    }
+
+    public void applySettings() {
+        if (((Application) getApplication()).disableScreenOff) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     public void setButtonsVisible(boolean flag) {
@@ -2574,7 +2582,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public String doInBackground(String... params) {
             String url = params[0];
             try {
-                if (NetworkUtils.isOnline(appContext)) {
+                if (NetworkPolicy.isNetworkAvailable(appContext)) {
                     articles = FeedLoader.fetchFeed(url);
                 } else {
                     articles = new ArrayList<Article>();
@@ -2666,7 +2674,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     newspaperList.setSelection(FeedManager.selectedIndex);
                     String message = getString(R.string.text_newspaper_list) + " - " +
                             getString(R.string.first_is) + " " +
-                            FeedManager.feeds.get(FeedManager.selectedIndex).title;
+                            FeedManager.feeds.get(FeedManager.selectedIndex).name;
                     showMessage(message);
                 }
             } else {

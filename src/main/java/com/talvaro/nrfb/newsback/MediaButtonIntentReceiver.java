@@ -1,6 +1,6 @@
 package com.talvaro.nrfb.newsback;
 
-import a.b.g.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,6 +41,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         Intent intent = new Intent("com.talvaro.newsback.action.MEDIA_BUTTON");
         intent.putExtra("action", event.getAction());
         intent.putExtra("code", event.getKeyCode());
-        c_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

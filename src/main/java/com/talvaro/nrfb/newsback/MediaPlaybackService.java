@@ -1,6 +1,6 @@
 package com.talvaro.nrfb.newsback;
 
-import a.b.g.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -60,11 +60,11 @@ public class MediaPlaybackService extends Service {
             // Each start command replaces mediaSession with a new session without releasing the
             // old one.
             mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), component, buttonReceiverIntent);
-            mediaSession.a(3);
-            mediaSession.a(true);
+            mediaSession.setFlags(3);
+            mediaSession.setActive(true);
             mediaSession.setCallback(mediaSessionCallback);
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.a(638L);
+            stateBuilder.setActions(638L);
             // Reporting STATE_PLAYING keeps this session eligible to receive media buttons.
             stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f);
             PlaybackStateCompat state = stateBuilder.build();
@@ -75,11 +75,11 @@ public class MediaPlaybackService extends Service {
             mediaIntent.setClass(getApplicationContext(), MediaButtonIntentReceiver.class);
             PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, 0);
             mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), receiver, buttonReceiverIntent);
-            mediaSession.a(3);
-            mediaSession.a(true);
+            mediaSession.setFlags(3);
+            mediaSession.setActive(true);
             mediaSession.setCallback(mediaSessionCallback);
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.a(638L);
+            stateBuilder.setActions(638L);
             stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f);
             PlaybackStateCompat state = stateBuilder.build();
             mediaSession.setPlaybackState(state);
@@ -110,6 +110,6 @@ public class MediaPlaybackService extends Service {
         Intent intent = new Intent("com.talvaro.newsback.action.MEDIA_BUTTON");
         intent.putExtra("action", event.getAction());
         intent.putExtra("code", event.getKeyCode());
-        c_2.a(this).b(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
