@@ -29,14 +29,11 @@ public class Article implements Comparable<Article>
     	{
     		Date now = Calendar.getInstance().getTime();
     		
-    		// A future date is meant to be clamped to now, but the assignment below overwrites it
-    		// with the original date.
+    		// A future date is clamped to now.
     		if(now.compareTo(date) < 0)
     			this.date = now;
     		else
         		this.date = date;
-        	
-        	this.date = date;
     	}
     	else
     		this.date = Calendar.getInstance().getTime();

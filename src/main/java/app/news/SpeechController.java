@@ -391,9 +391,10 @@ public class SpeechController {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Saved before dispatching. skipForward, skipBack and speakSentence decide what to do
-            // based on the last action received.
-            action = intent.getAction();
+            // Only the text actions are saved, before dispatching. skipForward, skipBack and
+            // speakSentence decide what to do based on the last text received.
+            if(intent.getAction().startsWith("com.talvaro.nrfb.newsback.READ_"))
+                action = intent.getAction();
 
             if(intent.getAction().equals("com.talvaro.nrfb.newsback.SPEAK_STOP")) {
                 reset();

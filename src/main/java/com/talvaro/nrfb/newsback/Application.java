@@ -212,6 +212,7 @@ public class Application extends android.app.Application
 		backPressedMode = sp.getInt("back_pressed_mode", 1);
 		cacheSize = sp.getInt("cache_size", 2);
 		autoUpdate = sp.getInt("auto_update", 2);
+		displayNotification = sp.getInt("display_notification", 2);
 		retrieveContent = sp.getInt("retrieve_content", 0);
 		onStartup = sp.getString("on_startup", getString(R.string.newspaper_list));
 		showNewspaperList = sp.getInt("show_newspaperlist", 0);

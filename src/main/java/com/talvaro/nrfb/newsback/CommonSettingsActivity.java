@@ -310,15 +310,13 @@ public class CommonSettingsActivity extends Activity {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(baseContext, android.R.layout.simple_spinner_item, buildStartupOptions());
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             startupSpinner.setAdapter(adapter);
-            // onStartup is compared to the fixed words newspapers, latest and saved. onDestroy,
-            // however, stores the localized option labels, so a saved localized label matches none
-            // of these and falls through to startupIndex. When that label is not also a feed name,
-            // the spinner falls back to position 0.
-            if(((Application)getApplication()).onStartup.equals("newspapers"))
+            // onStartup is compared to the localized option labels that onDestroy stores; any other
+            // value falls through to startupIndex, and then to position 0.
+            if(((Application)getApplication()).onStartup.equals(getString(R.string.newspaper_list)))
                 startupSpinner.setSelection(0);
-            else if(((Application)getApplication()).onStartup.equals("latest"))
+            else if(((Application)getApplication()).onStartup.equals(getString(R.string.latest_articles)))
                 startupSpinner.setSelection(1);
-            else if(((Application)getApplication()).onStartup.equals("saved"))
+            else if(((Application)getApplication()).onStartup.equals(getString(R.string.saved_articles)))
                 startupSpinner.setSelection(2);
             else if(startupIndex != -1)
                 startupSpinner.setSelection(startupIndex + 3);

@@ -418,7 +418,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     return;
                 }
-                sendBroadcastAction("com.talvaro.nrfb.newsback.SPEAK_STOP");
                 drawerLayout.openDrawer(rightDrawer);
             }
         });
@@ -1208,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // 0x00400000 is applied as a raw intent flag when the activity is brought
                         // to the front from the remote action.
                         launchIntent.addFlags(0x00400000);
-                        context.startActivity(launchIntent);
+                        startActivity(launchIntent);
                         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         appContext.sendBroadcast(it);
                     } else if (intent.getAction().equalsIgnoreCase("com.talvaro.nrfb.newsback.REMOTE_ACTION_UP")) {

@@ -1,18 +1,15 @@
 package com.talvaro.nrfb.newsback;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in Robolectric and prints what the screen shows and what the app spoke.
  * Run by name: mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends AppHost {
 
     @Test
-    public void start() {
+    public void startAndPrint() {
         MainActivity activity = AppHost.start();
         System.out.println("Title: " + activity.getTitle());
         for (String row : AppHost.rows(activity)) {
