@@ -25,6 +25,7 @@ import app.news.ArticleFiles;
 import app.news.SavedArticles;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -267,5 +268,25 @@ public class ReadingTest extends AppHost {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(NotificationView.class.getName(), intent.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(NotificationView.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    public void keyCodesMapToTheButtons() {
+        MainActivity activity = AppHost.start();
+        List<String> pressed = new ArrayList<>();
+        for (View button : new View[] {activity.speakButton, activity.forwardButton, activity.backButton, activity.nextButton, activity.prevButton}) {
+            button.setOnClickListener(view -> pressed.add(view.getContentDescription().toString()));
+        }
+        for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_STEP_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS}) {
+            assertTrue(activity.handleKeyCode(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals(List.of("speak", "speak", "speak", "forward", "forward", "back", "back", "next", "previous"), pressed);
+        assertFalse(activity.handleKeyCode(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.handleKeyCode(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        app().disableSelfVoicing = true;
+        assertFalse(activity.handleKeyCode(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(9, pressed.size());
     }
 }
