@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -34,11 +35,7 @@ public class FeedRulesTest extends AppHost {
     }
 
     static List<String> titles(List<Article> articles) {
-        List<String> titles = new ArrayList<>();
-        for (Article a : articles) {
-            titles.add(a.title);
-        }
-        return titles;
+        return articles.stream().map(a -> a.title).collect(Collectors.toList());
     }
 
     @Test
@@ -216,11 +213,7 @@ public class FeedRulesTest extends AppHost {
     }
 
     static List<String> names(List<Newspaper> papers) {
-        List<String> names = new ArrayList<>();
-        for (Newspaper n : papers) {
-            names.add(n.name);
-        }
-        return names;
+        return papers.stream().map(n -> n.name).collect(Collectors.toList());
     }
 
     @Test

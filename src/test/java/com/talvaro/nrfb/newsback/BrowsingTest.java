@@ -2,10 +2,8 @@ package com.talvaro.nrfb.newsback;
 
 import static com.talvaro.nrfb.newsback.AppHost.app;
 import static com.talvaro.nrfb.newsback.AppHost.idle;
-import static com.talvaro.nrfb.newsback.AppHost.paper;
 import static com.talvaro.nrfb.newsback.AppHost.rows;
 import static com.talvaro.nrfb.newsback.AppHost.spoken;
-import static com.talvaro.nrfb.newsback.AppHost.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import app.news.Article;
 import app.news.ArticleFiles;
 import app.news.FeedManager;
-import app.news.Newspaper;
 import app.news.SavedArticles;
 import app.news.SubscriptionStore;
 
@@ -135,13 +132,20 @@ public class BrowsingTest extends AppHost {
         assertEquals("0 articles", last(spoken()));
 
         // Offline, the cached items still show.
-        activity.entryIndex = 1;
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         AppHost.pages.clear();
-        activity.listMode = 1;
+        activity.onBackPressed();
+        idle();
+        assertEquals("Local Paper - World", activity.getTitle().toString());
+        assertEquals(2, rows(activity).size());
+
+        activity.onBackPressed();
+        idle();
+        activity.nextButton.performClick();
         activity.speakButton.performClick();
         idle();
+        assertEquals("Local Paper - World", activity.getTitle().toString());
         assertEquals(2, rows(activity).size());
     }
 

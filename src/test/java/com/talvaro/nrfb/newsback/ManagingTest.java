@@ -109,6 +109,9 @@ public class ManagingTest extends AppHost {
         controller.pause().stop().destroy();
 
         assertEquals(0, app().getSharedPreferences("newsback_settings", 0).getInt("play_sound", 1));
+        app().displayNotification = 2;
+        app().loadSettings();
+        assertEquals(0, app().displayNotification);
         assertEquals("latest articles", app().onStartup);
         assertTrue(shadowOf(app().notificationManager).getAllNotifications().isEmpty());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

@@ -2,12 +2,16 @@ package com.talvaro.nrfb.newsback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
+
+import app.news.LanguageSamples;
 
 import java.util.Locale;
 
@@ -47,7 +51,7 @@ public class VoiceSettingsTest extends AppHost {
         screen.speedBar.setProgress(150);
         screen.findViewById(R.id.voice_sample).performClick();
         TextToSpeech sample = initSpeech();
-        assertEquals(app.news.LanguageSamples.getSampleText("deu"), shadowOf(sample).getLastSpokenText());
+        assertEquals(LanguageSamples.getSampleText("deu"), shadowOf(sample).getLastSpokenText());
         assertEquals(Locale.GERMANY, shadowOf(sample).getCurrentLanguage());
 
         screen.findViewById(R.id.voice_save).performClick();
@@ -59,7 +63,7 @@ public class VoiceSettingsTest extends AppHost {
         // The rebuilt SpeechController starts the listed engine and speaks German with its voice.
         TextToSpeech engine = initSpeech();
         Intent read = new Intent("com.talvaro.nrfb.newsback.READ_MSG").putExtra("extra", "Guten Tag");
-        android.support.v4.content.LocalBroadcastManager.getInstance(app()).sendBroadcast(read);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(read);
         idle();
         assertEquals("Guten Tag", shadowOf(engine).getLastSpokenText());
         assertEquals(Locale.GERMANY, shadowOf(engine).getCurrentLanguage());
@@ -68,7 +72,7 @@ public class VoiceSettingsTest extends AppHost {
         assertEquals("deu", again.getVoiceLanguage());
         assertEquals("de_DE", again.voiceLocaleText.getText().toString());
         assertEquals(150, again.speedBar.getProgress());
-        assertEquals(true, again.disableLanguageDetectBox.isChecked());
+        assertTrue(again.disableLanguageDetectBox.isChecked());
     }
 
     @Test
