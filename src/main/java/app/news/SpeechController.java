@@ -184,10 +184,12 @@ public class SpeechController {
                 mode = SPEAK_SEEKED;
                 break;
             // Back by about 10%. The loop stops at 0, so index never goes negative, and the else
-            // branch is a guard only.
+            // branch is a guard only. After the last onDone, index is past the end and counts
+            // back from the last sentence.
             case 6:
                 length = textLength / 10;
                 cur = 0;
+                index = Math.min(index, sentences.size()-1);
                 while(index > 0) {
                     cur += sentences.get(index).length();
                     index--;
@@ -224,6 +226,7 @@ public class SpeechController {
             case 4:
                 length = textLength / 100;
                 cur = 0;
+                index = Math.min(index, sentences.size()-1);
                 while(index > 0) {
                     cur += sentences.get(index).length();
                     index--;

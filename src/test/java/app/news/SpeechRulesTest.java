@@ -63,6 +63,8 @@ public class SpeechRulesTest extends AppHost {
             send("ACTION_FORWARD", null);
         }
         assertEquals("s9 is here.", lastSpoken());
+        // Read to its end, back goes on from a tenth before the last sentence.
+        utterances.onDone(utteranceId);
         send("ACTION_BACK", null);
         assertEquals("s7 is here", lastSpoken());
         for (int i = 0; i < 12; i++) {

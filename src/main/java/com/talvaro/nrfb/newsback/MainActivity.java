@@ -818,7 +818,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Intent intent = new Intent(getBaseContext(), MediaPlaybackService.class);
         startService(intent);
 
-        ((Application) getApplication()).showNotification();
+        // Never keeps it away, as on leaving the common settings; onStart hides it without
+        // self-voicing.
+        if (((Application) getApplication()).displayNotification != 0) {
+            ((Application) getApplication()).showNotification();
+        }
 
         // From API 23 the phone-state listener and the first view are set up in
         // onRequestPermissionsResult after the request, so restoreLastView runs in exactly one of
@@ -836,8 +840,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         loadDiscardWords();
-        // A share intent can arrive at launch as well as through onNewIntent.
-        handleIncomingIntent(getIntent());
         scheduleUpdateJob();
 
         checkAppLicense();
@@ -864,6 +866,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ((Application) getApplication()).maxRetries = 3;
                 } else {
                     ((Application) getApplication()).maxRetries = -1;
+                }
+                // A share intent can arrive at launch as well as through onNewIntent; at launch it
+                // waits for the licence status.
+                if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                    handleIncomingIntent(getIntent());
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1418,6 +1425,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public final void openNewspaper(int index) {
+        if (FeedManager.feeds.isEmpty()) {
+            return;
+        }
         HistoryStack.push(new HistoryEntry(1, FeedManager.feeds.get(index).label));
         sendBroadcastAction("com.talvaro.nrfb.newsback.SPEAK_STOP");
         // The opened paper is moved to the front of the list, so its index becomes 0 and
@@ -1532,11 +1542,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public final void selectNewspaper(int index) {
-        if (FeedManager.feeds == null) {
+        if (FeedManager.feeds == null || FeedManager.feeds.isEmpty()) {
             return;
         }
-        // Clamped like selectArticle. An empty feed list leaves the index at -1, and the get below
-        // then fails.
+        // Clamped like selectArticle.
         if (index < 0) {
             index = 0;
         }
@@ -2595,6 +2604,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 ArrayList<Article> cache = FeedLoader.loadFromFile(ArticleFiles.getCacheFile(appContext, url), "");
                 articles = FeedLoader.mergeLists(cache, articles, ArticleFiles.getCacheSizeSmall(appContext));
+                SavedArticles.markSaved(appContext, articles);
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Error";
@@ -2711,11 +2721,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // not imported again.
                             if (!FeedManager.feeds.contains(newspaper)) {
                                 OpmlStore.writeDocument(newFile, document0);
-                                ArrayList<String> links = new ArrayList<>();
-                                for (Topic topic: newspaper.topics) {
-                                    links.add(topic.id);
-                                }
-                                SubscriptionStore.mergeList(appContext, links);
+                                // Folders are headings with an empty id and stay out of the list.
+                                SubscriptionStore.subscribeNewspaper(appContext, newspaper);
                                 FeedManager.saveFeedPosition(appContext, newspaper, 0);
                             }
                         }

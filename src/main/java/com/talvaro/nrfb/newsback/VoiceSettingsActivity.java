@@ -23,8 +23,9 @@ import java.util.TreeSet;
 /**
  * Voice settings screen. Each language's voice is stored in "newsback_settings" as SpeechController
  * reads it back: "language_N" lists the codes, "<code>" is "<engine>#<locale>", "<code>_speed",
- * "<code>_pitch" and "<code>_volume" are percentages, and "engine_N" lists every engine a saved
- * language names. Nothing is written until the save button is pressed.
+ * "<code>_pitch" and "<code>_volume" are percentages, and "engine_N" lists every engine the screen
+ * offers, so that the default engine is still started. Nothing is written until the save button
+ * is pressed.
  */
 public class VoiceSettingsActivity extends Activity {
 
@@ -207,7 +208,7 @@ public class VoiceSettingsActivity extends Activity {
             if (!codes.contains(code)) {
                 codes.add(code);
             }
-            ArrayList<String> engineNames = new ArrayList<>();
+            ArrayList<String> engineNames = new ArrayList<>(engines);
             for (String language : codes) {
                 String engine = prefs.getString(language, "").split("#")[0];
                 if (!engine.equals("") && !engineNames.contains(engine)) {

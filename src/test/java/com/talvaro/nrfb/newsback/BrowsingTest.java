@@ -188,6 +188,17 @@ public class BrowsingTest extends AppHost {
         idle();
         assertEquals(0, FeedManager.selectedIndex);
         assertEquals("Local Paper", last(spoken()));
+
+        // With no newspaper shown, prev, next and speak do nothing.
+        app().showGoogleNews = false;
+        activity.newspaperButton.performClick();
+        idle();
+        assertTrue(rows(activity).isEmpty());
+        activity.prevButton.performClick();
+        activity.nextButton.performClick();
+        activity.speakButton.performClick();
+        idle();
+        assertEquals("NewsBack - newspaper list", activity.getTitle().toString());
     }
 
     @Test

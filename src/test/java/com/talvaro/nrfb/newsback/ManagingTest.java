@@ -30,6 +30,7 @@ import app.news.OpmlStore;
 import app.news.SubscriptionStore;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -118,6 +119,11 @@ public class ManagingTest extends AppHost {
         assertEquals(View.GONE, activity.buttonsLayout.getVisibility());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        // Started again with self-voicing on, never still keeps the notification away.
+        AppHost.controller.pause().stop().destroy();
+        app().disableSelfVoicing = false;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(shadowOf(app().notificationManager).getAllNotifications().isEmpty());
 
         screen = settings().get();
         assertEquals(1, screen.startupSpinner.getSelectedItemPosition());
@@ -137,22 +143,33 @@ public class ManagingTest extends AppHost {
     }
 
     @Test
-    public void sharedUrlIsRefusedWithoutLicence() {
-        MainActivity activity = start();
-        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://127.0.0.1/feed"));
+    public void sharedUrlIsRefusedWithoutLicence() throws Exception {
+        prepare();
+        pages.put("/shared.rss", rss("Shared story", url("/shared.html")));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url("/shared.rss"));
+        // A share that starts the app waits for the licence answer.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        idle();
+        assertEquals("function not available", ShadowToast.getTextOfLatestToast());
+        assertTrue(SubscriptionStore.readList(app()).isEmpty());
+        ShadowToast.reset();
+        activity.onNewIntent(share);
         assertEquals("function not available", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.busy);
     }
 
     @Test
-    public void importAllStoresNewOpmlFilesAndSubscribesTheirFeeds() {
+    public void importAllStoresNewOpmlFilesAndSubscribesTheirFeeds() throws Exception {
         MainActivity activity = start();
         File folder = new File(Environment.getExternalStorageDirectory(), "newsback");
-        OpmlStore.writeDocument(new File(folder, "mine.opml"),
-                OpmlStore.buildDocument("Mine", new ArrayList<>(Arrays.asList("One")), new ArrayList<>(Arrays.asList("http://127.0.0.1/one.rss"))));
+        folder.mkdirs();
+        // A folder is an outline without xmlUrl, with its feeds inside.
+        Files.write(new File(folder, "mine.opml").toPath(), ("<?xml version=\"1.0\"?><opml version=\"2.0\"><head><title>Mine</title></head><body>"
+                + "<outline text=\"One\" type=\"rss\" xmlUrl=\"http://127.0.0.1/one.rss\"/><outline text=\"Folder\">"
+                + "<outline text=\"Two\" type=\"rss\" xmlUrl=\"http://127.0.0.1/two.rss\"/></outline></body></opml>").getBytes());
         navigate(activity, R.id.nav_import_all);
         assertEquals("feeds imported", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("http://127.0.0.1/one.rss"), SubscriptionStore.readList(app()));
+        assertEquals(Arrays.asList("http://127.0.0.1/one.rss", "http://127.0.0.1/two.rss"), SubscriptionStore.readList(app()));
         assertEquals(1, OpmlStore.getOpmlFolder(app()).listFiles().length);
         assertEquals("NewsBack - newspaper list", activity.getTitle().toString());
     }

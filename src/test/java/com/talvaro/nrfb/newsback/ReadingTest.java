@@ -171,6 +171,9 @@ public class ReadingTest extends AppHost {
         chooseAction(1);
         assertEquals(1, SavedArticles.loadSaved(app()).size());
         assertTrue(ArticleFiles.hasCachedText(app(), url("/old.html")));
+        activity.onBackPressed();
+        tapArticle(activity, 1);
+        assertTrue(rows(activity).get(1), rows(activity).get(1).endsWith(". saved."));
 
         activity.moreButton.performClick();
         chooseAction(2);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.NavigationView;
@@ -73,6 +75,30 @@ public class VoiceSettingsTest extends AppHost {
         assertEquals("de_DE", again.voiceLocaleText.getText().toString());
         assertEquals(150, again.speedBar.getProgress());
         assertTrue(again.disableLanguageDetectBox.isChecked());
+    }
+
+    @Test
+    public void voiceOnAnotherEngineKeepsTheDefaultEngineForOtherLanguages() throws Exception {
+        prepare();
+        for (String name : new String[] {VoiceSettingsActivity.DEFAULT_ENGINE, "org.other.tts"}) {
+            ComponentName service = new ComponentName(name, name + ".Engine");
+            shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
+            IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app().getPackageManager()).addIntentFilterForService(service, filter);
+        }
+        VoiceSettingsActivity screen = open();
+        screen.voiceLanguageSpinner.setSelection(screen.languages.indexOf("fra"));
+        idle();
+        screen.voiceEngineSpinner.setSelection(screen.engines.indexOf("org.other.tts"));
+        screen.findViewById(R.id.voice_save).performClick();
+        assertEquals("org.other.tts#fr", prefs().getString("fra", ""));
+
+        TextToSpeech google = initSpeech();
+        initSpeech();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.talvaro.nrfb.newsback.READ_MSG").putExtra("extra", "Good morning"));
+        idle();
+        assertEquals("Good morning", shadowOf(google).getLastSpokenText());
     }
 
     @Test
