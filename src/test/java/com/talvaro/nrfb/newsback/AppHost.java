@@ -165,7 +165,8 @@ public abstract class AppHost {
     }
 
     public static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // A button's word is left out: the button says it.
+        if (view.getVisibility() != View.VISIBLE || view.getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_NO) {
             return "";
         }
         if (view instanceof TextView) {
