@@ -25,10 +25,9 @@ public class AppUtils
 {
 	public static String readTextFile(File f)
 	{
-		try
+		try (InputStream i = new FileInputStream(f);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(i)))
 		{
-			InputStream i = new FileInputStream(f);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(i));
 			StringBuilder builder = new StringBuilder();
 			String line;
 			boolean foundEnd = false;
@@ -43,9 +42,6 @@ public class AppUtils
 					builder.append(line + "\n");
 			}
 
-			reader.close();
-			i.close();
-			
 			return builder.toString();
 		}
 		catch(IOException e)
@@ -184,9 +180,9 @@ public class AppUtils
 		if(url == null)
 			return null;
 		else if(url.startsWith("https"))
-			return url.replaceAll("https","http");
+			return url.replaceFirst("https","http");
 		else if(url.startsWith("http"))
-			return url.replaceAll("http", "https");
+			return url.replaceFirst("http", "https");
 		else
 			return url;
 	}

@@ -48,27 +48,30 @@ public class ArticleFiles
 		// English locale keeps day and month names parseable regardless of the device language.
 		DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 		
+		// Written to a new file that then replaces the old one, so a failed write keeps the old
+		// items.
+		File newFile = new File(file.getPath() + ".new");
 		try
 		{			
-			if(file.exists() == true)
-				file.delete();
-			
 			// Each article is written as five lines: 1-based number, HTML-encoded title, link,
 			// date and source.
-			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-			
-			for(int articleNo = 0; articleNo < items.size(); articleNo ++)
+			try(Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8")))
 			{
-				String line = "";
-				line += (articleNo + 1) + "\n";
-				line += TextUtils.htmlEncode(items.get(articleNo).title) + "\n";
-				line += items.get(articleNo).link + "\n";
-				line += df.format(items.get(articleNo).date) + "\n";
-				line += items.get(articleNo).source + "\n";
-				writer.write(line);
+				for(int articleNo = 0; articleNo < items.size(); articleNo ++)
+				{
+					String line = "";
+					line += (articleNo + 1) + "\n";
+					line += TextUtils.htmlEncode(items.get(articleNo).title) + "\n";
+					line += items.get(articleNo).link + "\n";
+					line += df.format(items.get(articleNo).date) + "\n";
+					line += items.get(articleNo).source + "\n";
+					writer.write(line);
+				}
 			}
 			
-			writer.close();
+			if(file.exists() == true)
+				file.delete();
+			newFile.renameTo(file);
 		}
 		catch(IOException e)
 		{
@@ -91,25 +94,26 @@ public class ArticleFiles
 		oldItems = FeedLoader.mergeLists(oldItems, items, ArticleFiles.getCacheSizeLarge(context));
 		Collections.sort(oldItems);
 		
+		File newFile = new File(file.getPath() + ".new");
 		try
 		{			
-			if(file.exists() == true)
-				file.delete();
-			
-			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-			
-			for(int articleNo = 0; articleNo < oldItems.size(); articleNo ++)
+			try(Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8")))
 			{
-				String line = "";
-				line += (articleNo + 1) + "\n";
-				line += TextUtils.htmlEncode(oldItems.get(articleNo).title) + "\n";
-				line += oldItems.get(articleNo).link + "\n";
-				line += df.format(oldItems.get(articleNo).date) + "\n";
-				line += oldItems.get(articleNo).source + "\n";
-				writer.write(line);
+				for(int articleNo = 0; articleNo < oldItems.size(); articleNo ++)
+				{
+					String line = "";
+					line += (articleNo + 1) + "\n";
+					line += TextUtils.htmlEncode(oldItems.get(articleNo).title) + "\n";
+					line += oldItems.get(articleNo).link + "\n";
+					line += df.format(oldItems.get(articleNo).date) + "\n";
+					line += oldItems.get(articleNo).source + "\n";
+					writer.write(line);
+				}
 			}
 			
-			writer.close();
+			if(file.exists() == true)
+				file.delete();
+			newFile.renameTo(file);
 		}
 		catch(IOException e)
 		{

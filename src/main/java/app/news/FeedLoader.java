@@ -99,10 +99,9 @@ public class FeedLoader
 		
 		// A missing file gives an empty list, not an error.
 		if (!articlesFile.exists()) return feed;
-		try
+		try (InputStream instream = new FileInputStream(articlesFile);
+			BufferedReader br = new BufferedReader(new InputStreamReader(instream)))
 		{
-			InputStream instream = new FileInputStream(articlesFile);
-			BufferedReader br = new BufferedReader(new InputStreamReader(instream));
 			String line;
 			// This condition is always true. The loop ends only at a break or an exception. Each
 			// record is five lines: an ignored leading line, then title, url, date and source
@@ -128,8 +127,6 @@ public class FeedLoader
 				Article a = new Article(title, "", "", url, date, sf);
 				feed.add(a);
 			}
-			br.close();
-			instream.close();
 		}
 		catch (Exception ex)
 		{
@@ -146,10 +143,9 @@ public class FeedLoader
 		ArrayList<Article> feed = new ArrayList<Article>();
 		
 		if (!articlesFile.exists()) return feed;
-		try
+		try (InputStream instream = new FileInputStream(articlesFile);
+			BufferedReader br = new BufferedReader(new InputStreamReader(instream)))
 		{
-			InputStream instream = new FileInputStream(articlesFile);
-			BufferedReader br = new BufferedReader(new InputStreamReader(instream));
 			String line;
 			int i=0;
 			while (!(line="start".trim()).trim().equals(""))
@@ -173,8 +169,6 @@ public class FeedLoader
 				feed.add(a);
 				i++;
 			}
-			br.close();
-			instream.close();
 		}
 		catch (Exception ex)
 		{

@@ -78,8 +78,7 @@ public class OpmlStore {
      * Returns null on any failure, including a missing file.
      */
     public static Opml readDocument(File file) {
-        try {
-            FileInputStream stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             OpmlParser opmlParser = new OpmlParser();
             Opml document =  opmlParser.parse(stream);
             return document;
@@ -114,15 +113,16 @@ public class OpmlStore {
             String content = opmlWriter.write(document);
             // creates the parent folders; the empty folder made at the file's own path is deleted below
             file.mkdirs();
-            // The existing file or the folder just made at its path is removed before writing,
-            // otherwise FileOutputStream would fail on a directory.
+            File newFile = new File(file.getPath() + ".new");
+            try (Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"))) {
+                output.write(content);
+            }
+            // The existing file or the folder just made at its path is removed only once the new
+            // file is written, so a failed write leaves the existing file intact.
             if (file.exists()) {
                 file.delete();
             }
-            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-            output.write(content);
-            output.close();
-            return true;
+            return newFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -368,12 +368,15 @@ public class SpeechController {
 
     /**
      * Engine holders whose initialization failed have already been shut down once and are shut
-     * down again here.
+     * down again here. An engine still initializing is shut down too, and starts no further ones.
      */
     public void shutdown2(){
         for(EngineHolder e : engines){
             e.shutdown();
         }
+        engineIndex = engineNames.size();
+        if(initEngine != null)
+            initEngine.shutdown();
 
         try {
             if (defaultEngine != null)
@@ -721,7 +724,10 @@ public class SpeechController {
         @Override
         public void onDone(String uttId){
             // Moves on to the next sentence. After the last one, it announces completion and
-            // returns to READY.
+            // returns to READY. As in onStop, a callback left over from a replaced text is ignored.
+            String[] comp = uttId.split("\\-");
+            if(comp.length == 2 && Integer.parseInt(comp[0]) != utteranceSeq)
+                return;
             index++;
             if(index < sentences.size()){
                 speakSentence(index);

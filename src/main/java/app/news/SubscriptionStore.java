@@ -129,12 +129,15 @@ public class SubscriptionStore {
         }
 
         File file = getListFile(context);
-        // The old file is deleted before rewriting, so a failed write leaves no list at all.
-        file.delete();
+        // The list is written to a new file that then replaces the old one, so a failed write
+        // leaves the stored list as it was.
+        File newFile = new File(file.getPath() + ".new");
         try {
-            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"));
             output.write(line);
             output.close();
+            file.delete();
+            newFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,11 +155,13 @@ public class SubscriptionStore {
         }
 
         File file = getListFile(context);
-        file.delete();
+        File newFile = new File(file.getPath() + ".new");
         try {
-            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"));
             output.write(line);
             output.close();
+            file.delete();
+            newFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,11 +180,13 @@ public class SubscriptionStore {
         }
 
         File file = getListFile(context);
-        file.delete();
+        File newFile = new File(file.getPath() + ".new");
         try {
-            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+            Writer output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newFile), "UTF-8"));
             output.write(line);
             output.close();
+            file.delete();
+            newFile.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
         }

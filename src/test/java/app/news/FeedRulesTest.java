@@ -176,6 +176,12 @@ public class FeedRulesTest extends AppHost {
     }
 
     @Test
+    public void schemeSwapChangesOnlyTheScheme() {
+        assertEquals("https://h/http-news/feed", AppUtils.toHttps("http://h/http-news/feed"));
+        assertEquals("http://h/https-news/feed", AppUtils.toHttps("https://h/https-news/feed"));
+    }
+
+    @Test
     public void opmlDocumentsWriteReadBackAndAppend() {
         assertEquals("my feeds", OpmlStore.loadDocument(app()).getHead().getTitle());
         Opml document = OpmlStore.buildDocument("Mine", new ArrayList<>(Arrays.asList("A")), new ArrayList<>(Arrays.asList("http://h/a")));
