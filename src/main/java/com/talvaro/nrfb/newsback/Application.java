@@ -103,7 +103,7 @@ public class Application extends android.app.Application
 		PendingIntent pe = PendingIntent.getActivity(context, 0, intent, flag);
 		
 		notification = new NotificationCompat.Builder(this, "NewsBack")
-			.setSmallIcon(2131165327)
+			.setSmallIcon(R.drawable.ic_notification)
 			.setContent(notificationView)
 			.setPriority(NotificationCompat.PRIORITY_LOW)
 			.setContentIntent(pe)
@@ -175,7 +175,7 @@ public class Application extends android.app.Application
 			notificationManager.createNotificationChannel(channel);
 		}
 		new NotificationCompat.Builder(this, "NewsBack")
-			.setSmallIcon(2131165327)
+			.setSmallIcon(R.drawable.ic_notification)
 			.setContentTitle(getString(R.string.app_name))
 			.setContentText(getString(R.string.newsback_active))
 			.setPriority(NotificationCompat.PRIORITY_LOW)

@@ -893,6 +893,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((Application) getApplication()).loadArticles();
         Application application = (Application) getApplication();
         Application.mainActivity = null;
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         ArticleFiles.removeUnusedCache(appContext);
         stopService(new Intent(this, MediaPlaybackService.class));
         super.onDestroy();
@@ -1346,7 +1349,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (!filePath.endsWith(".xml") && !filePath.endsWith(".opml")) {
                         filePath += ".xml";
                     }
-                    newspaper.saveToPath(filePath);
+                    if (!newspaper.saveToPath(filePath)) {
+                        return "Error";
+                    }
                 }
                 return "Ok";
             } catch (Exception e) {
@@ -2259,7 +2264,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             String html = "<html>\n<head>\n<title>" + article.title + "</title>\n</head>\n<body>\n" +
                     htmlText + "</body>\n</html>";
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             setViewMode(1);
         } else {
             // The title is spoken before the body unless the body already contains it.
@@ -2307,13 +2312,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public class ExtractArticleTask extends AsyncTask<String, Void, String> {
+        // The task's own url and article, so a speak request running at the same time can't
+        // change them before onPostExecute caches the text.
+        String currentArticleUrl;
+        Article currentArticle;
 
         @Override
         public String doInBackground(String... params) {
             String url = params[0];
             String title = params[1];
-            // This writes shared fields from a worker thread, and a speak request running at the
-            // same time can change them before onPostExecute caches the text.
             currentArticleUrl = url;
             currentArticle = null;
             try {
@@ -2529,8 +2536,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         feedParams.put("title", title);
         feedParams.put("url", url);
         feedParams.put("opml", content);
-        currentTask = new SaveFeedTask();
-        currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Not kept in currentTask, so cancelling still stops the parse that calls this.
+        new SaveFeedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public class LoadLatestArticlesTask extends AsyncTask<String, Void, String> {

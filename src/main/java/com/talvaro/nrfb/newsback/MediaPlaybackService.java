@@ -49,7 +49,17 @@ public class MediaPlaybackService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if(mediaSession != null)
+            mediaSession.release();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start command replaces the session, so the earlier one is released first.
+        if(mediaSession != null)
+            mediaSession.release();
         // From Android O the support MediaButtonReceiver is the component for button intents;
         // earlier versions use this app's own receiver. Both branches are otherwise identical.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -57,8 +67,6 @@ public class MediaPlaybackService extends Service {
             Intent mediaIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaIntent.setClass(getApplicationContext(), MediaButtonReceiver.class);
             PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, 0);
-            // Each start command replaces mediaSession with a new session without releasing the
-            // old one.
             mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), component, buttonReceiverIntent);
             mediaSession.setFlags(3);
             mediaSession.setActive(true);

@@ -3,6 +3,7 @@ package com.talvaro.nrfb.newsback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import app.news.Article;
 import app.news.ArticleFiles;
@@ -14,13 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Alarm-driven refresh, scheduled by CommonSettingsActivity every 30 minutes. It runs the network
- * fetch on the broadcast thread.
+ * Alarm-driven refresh, scheduled by CommonSettingsActivity every 30 minutes. The network fetch runs
+ * on the AsyncTask pool while the broadcast is kept pending.
  */
 public class MyAlarmReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent intent) {
-        Application app = (Application) context.getApplicationContext();
+    public void onReceive(final Context context, Intent intent) {
+        final Application app = (Application) context.getApplicationContext();
         if (!NetworkPolicy.isNetworkAvailable(context)) {
             return;
         }
@@ -35,16 +36,32 @@ public class MyAlarmReceiver extends BroadcastReceiver {
         if (app.autoUpdate == 1 && !NetworkPolicy.isWifiConnected(context)) {
             return;
         }
-        ArrayList<String> feeds = SubscriptionStore.readList(context);
-        ArrayList<Article> fetched = new ArrayList<>();
-        for (String feedUrl : feeds) {
-            List<Article> items = FeedLoader.fetchFeed(feedUrl);
-            fetched.addAll(items);
+        // Skipped while a foreground load is running, as in NewsUpdateService.
+        if (app.loading) {
+            return;
         }
-        // Fetched articles are merged into the stored file rather than replacing it. The in-memory
-        // list is then reloaded, capped at 100 items.
-        ArticleFiles.saveItemsMerged(context, ArticleFiles.getItemsFile(context), fetched);
-        app.items = ArticleFiles.loadItems(context, 100);
-        app.pendingCount = 0;
+        final PendingResult result = goAsync();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                ArrayList<String> feeds = SubscriptionStore.readList(context);
+                ArrayList<Article> fetched = new ArrayList<>();
+                for (String feedUrl : feeds) {
+                    List<Article> items = FeedLoader.fetchFeed(feedUrl);
+                    fetched.addAll(items);
+                }
+                // Fetched articles are merged into the stored file rather than replacing it. The
+                // in-memory list is then reloaded, capped at 100 items.
+                ArticleFiles.saveItemsMerged(context, ArticleFiles.getItemsFile(context), fetched);
+                app.items = ArticleFiles.loadItems(context, 100);
+                app.pendingCount = 0;
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(Void nothing) {
+                result.finish();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }

@@ -64,8 +64,8 @@ public class NewsUpdateService extends JobService {
 
         @Override
         public void onPostExecute(JobParameters jobParameters) {
-            // Tell the framework that the job has completed and should be rescheduled.
-            service.jobFinished(jobParameters, true);
+            // Tell the framework that the job has completed; the periodic schedule runs it again.
+            service.jobFinished(jobParameters, false);
         }
     }
 

@@ -227,12 +227,12 @@ public class ManagingTest extends AppHost {
 
         pages.put("/a.rss", rss("Alarm story", url("/a.html")));
         SubscriptionStore.subscribeUrl(app(), url("/a.rss"));
-        new MyAlarmReceiver().onReceive(app(), new Intent());
+        controller.pause();
+        alarm();
         assertEquals("Alarm story", ArticleFiles.loadItems(app(), 10).get(0).title);
 
         pages.put("/b.rss", rss("Job story", url("/b.html")));
         SubscriptionStore.subscribeUrl(app(), url("/b.rss"));
-        app().loading = false;
         NewsUpdateService service = Robolectric.buildService(NewsUpdateService.class).create().get();
         service.onStartJob(null);
         idle();
@@ -249,8 +249,14 @@ public class ManagingTest extends AppHost {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** The alarm goes off as the system delivers it. */
+    static void alarm() {
+        app().sendBroadcast(new Intent(app(), MyAlarmReceiver.class));
+        idle();
+    }
+
     static int updated() {
-        new MyAlarmReceiver().onReceive(app(), new Intent());
+        alarm();
         return ArticleFiles.loadItems(app(), 10).size();
     }
 
@@ -273,6 +279,7 @@ public class ManagingTest extends AppHost {
         app().loading = true;
         Robolectric.buildService(NewsUpdateService.class).create().get().onStartJob(null);
         assertEquals(0, ArticleFiles.loadItems(app(), 10).size());
+        app().loading = false;
         app().autoUpdate = 1;
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals(1, updated());

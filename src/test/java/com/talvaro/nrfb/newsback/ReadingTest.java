@@ -143,7 +143,7 @@ public class ReadingTest extends AppHost {
         activity.speakArticle(url("/rtl.html"), "Rtl");
         idle();
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
-        String html = shadowOf(activity.webView).getLastLoadData().data;
+        String html = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<p>" + FIRST) && html.contains("<p dir=\"rtl\">" + hebrew.trim()));
         assertTrue(spoken().stream().noneMatch(text -> text.contains("articles")));
     }
@@ -168,7 +168,10 @@ public class ReadingTest extends AppHost {
         assertEquals(url("/new.html"), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         longPress(activity, 1);
-        chooseAction(1);
+        // The saved article's text is still being fetched when another article is tapped.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        activity.newspaperList.performItemClick(null, 0, 0);
+        idle();
         assertEquals(1, SavedArticles.loadSaved(app()).size());
         assertTrue(ArticleFiles.hasCachedText(app(), url("/old.html")));
         activity.onBackPressed();
