@@ -247,7 +247,7 @@ public class SpeechController {
     }
 
     /**
-     * All eight actions go to the same receiver, and shutdown2 removes them with a single
+     * All eight actions go to the same receiver, and shutdown removes them with a single
      * unregisterReceiver call.
      */
     private void registerReceivers(){
@@ -370,7 +370,7 @@ public class SpeechController {
      * Engine holders whose initialization failed have already been shut down once and are shut
      * down again here. An engine still initializing is shut down too, and starts no further ones.
      */
-    public void shutdown2(){
+    public void shutdown(){
         for(EngineHolder e : engines){
             e.shutdown();
         }

@@ -43,7 +43,7 @@ public class Application extends android.app.Application
 	public boolean disableLanguageDetect = false;
 	public int playSound=1;
 	public String languageCode;
-	public SpeechController feedManager = null; //the feedManager used to fetch the news
+	public SpeechController speechController = null; //reads articles and messages aloud
 	public static int notificationId=2509;
 	public Notification notification;
 	public NotificationManager notificationManager;
@@ -197,9 +197,9 @@ public class Application extends android.app.Application
 	{
 	}
 	
-	public SpeechController getFeedManager()
+	public SpeechController getSpeechController()
 	{
-		return feedManager;
+		return speechController;
 	}
 	
 	/**
@@ -271,12 +271,12 @@ public class Application extends android.app.Application
 	}
 	
 	//resets speech controller
-	public void resetFeedManager()
+	public void resetSpeechController()
 	{
-		//shutdown the old feed controller
-		feedManager.shutdown2();
+		//shutdown the old speech controller
+		speechController.shutdown();
 		// The old controller is shut down first so two never run at once.
-		feedManager = new SpeechController(this);
+		speechController = new SpeechController(this);
 	}
 	
 	@Override
@@ -287,7 +287,7 @@ public class Application extends android.app.Application
 		loadSettings();
 		// Settings are loaded before the controller is created. context is assigned before
 		// loadArticles and any notification code that reads it.
-		feedManager=new SpeechController(this);
+		speechController=new SpeechController(this);
 		scheduleAlarm();
 		context = this;
 		loadArticles();

@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (articleIndex == -1) {
                             selectArticle(0);
                         }
-                        int mode = ((Application) getApplication()).getFeedManager().getState();
+                        int mode = ((Application) getApplication()).getSpeechController().getState();
                         switch (mode) {
                             case 0:
                                 speakStatus = 3;
@@ -1494,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!articles.get(position).link.equals("")) {
                     // Tapping an article while speech is running pauses it rather than starting
                     // the tapped article.
-                    if (((Application) getApplication()).getFeedManager().isSpeaking()) {
+                    if (((Application) getApplication()).getSpeechController().isSpeaking()) {
                         sendBroadcastAction("com.talvaro.nrfb.newsback.SPEAK_PAUSE");
                     } else {
                         selectArticle(position);
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         // This also falls back to a toast when no speech engine is set, unlike showMessage.
-        if (!((Application) getApplication()).disableSelfVoicing && ((Application) getApplication()).feedManager != null) {
+        if (!((Application) getApplication()).disableSelfVoicing && ((Application) getApplication()).speechController != null) {
             sendReadMessage(message);
         } else {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();

@@ -224,7 +224,7 @@ public class VoiceSettingsActivity extends Activity {
             // The engine list ends at its first missing entry.
             editor.remove("engine_" + engineNames.size());
             editor.commit();
-            application.resetFeedManager();
+            application.resetSpeechController();
         }
 
         @Override

@@ -211,13 +211,13 @@ public class BrowsingTest extends AppHost {
         activity.topicButton.performClick();
         settleDrawer(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.END));
-        assertEquals(2, app().feedManager.getState());
+        assertEquals(2, app().speechController.getState());
         activity.drawerLayout.closeDrawers();
         settleDrawer(activity);
         assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.END));
         assertEquals(count + 1, spoken().size());
         assertEquals(sentence, last(spoken()));
-        assertTrue(app().feedManager.isSpeaking());
+        assertTrue(app().speechController.isSpeaking());
     }
 
     @Test
@@ -248,7 +248,7 @@ public class BrowsingTest extends AppHost {
         AppHost.controller.pause().stop().destroy();
         assertFalse(ArticleFiles.hasCachedText(app(), "http://127.0.0.1/gone"));
         assertTrue(shadowOf(app().notificationManager).getAllNotifications().isEmpty());
-        assertFalse(app().feedManager.isSpeaking());
+        assertFalse(app().speechController.isSpeaking());
     }
 
     @Test

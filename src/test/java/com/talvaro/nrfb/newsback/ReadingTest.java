@@ -87,11 +87,11 @@ public class ReadingTest extends AppHost {
         String sentence = last(spoken());
         activity.speakButton.performClick();
         idle();
-        assertEquals(2, app().feedManager.getState());
+        assertEquals(2, app().speechController.getState());
         activity.speakButton.performClick();
         idle();
         assertEquals(sentence, last(spoken()));
-        assertTrue(app().feedManager.isSpeaking());
+        assertTrue(app().speechController.isSpeaking());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class ReadingTest extends AppHost {
         service.mediaSessionCallback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         idle();
-        assertTrue(app().feedManager.isSpeaking());
+        assertTrue(app().speechController.isSpeaking());
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(SECOND, last(spoken()));
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);
@@ -243,7 +243,7 @@ public class ReadingTest extends AppHost {
         pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
         pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
         waitFor(Duration.ofSeconds(1));
-        assertTrue(app().feedManager.isSpeaking());
+        assertTrue(app().speechController.isSpeaking());
 
         for (int i = 0; i < 3; i++) {
             pressMediaButton(KeyEvent.KEYCODE_HEADSETHOOK);
@@ -260,7 +260,7 @@ public class ReadingTest extends AppHost {
         TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         idle();
-        assertEquals(2, app().feedManager.getState());
+        assertEquals(2, app().speechController.getState());
         assertFalse(activity.handleKeyCode(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(0, activity.speakState.getState());
