@@ -175,9 +175,9 @@ public class FeedLoader
 			ex.printStackTrace();
 		}
 		// Deduplication happens after reading, so the limit applies to raw records.
-		ArrayList<Article> damn = removeDuplicates(feed);
-		Collections.sort(damn);
-		return damn;
+		ArrayList<Article> unique = removeDuplicates(feed);
+		Collections.sort(unique);
+		return unique;
 	}
 	
 	/**
@@ -204,12 +204,12 @@ public class FeedLoader
 		Article.setKindAll(l1, 0);
 		// The HashSet removes duplicates using Article equality and loses order, hence the sort
 		// that follows.
-		ArrayList<Article> damn = new ArrayList<Article>(new HashSet<Article>(l1));
-		Collections.sort(damn);
+		ArrayList<Article> unique = new ArrayList<Article>(new HashSet<Article>(l1));
+		Collections.sort(unique);
 		
 		// For example, 700 unique articles with limit 500 give the first 500 in sorted order.
-		if (damn.size()<=limit) return new ArrayList<Article>(damn);
-		else return new ArrayList<Article>(damn.subList(0, limit));
+		if (unique.size()<=limit) return new ArrayList<Article>(unique);
+		else return new ArrayList<Article>(unique.subList(0, limit));
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class FeedLoader
 	public static ArrayList<Article> removeDuplicates(ArrayList<Article> list)
 	{
 		Article.setKindAll(list, 0);
-		ArrayList<Article> damn = new ArrayList<Article>(new HashSet<Article>(list));
-		return damn;
+		ArrayList<Article> unique = new ArrayList<Article>(new HashSet<Article>(list));
+		return unique;
 	}
 }

@@ -306,7 +306,7 @@ public class FeedManager
 		
 		ArrayList<String> existingUrls = new ArrayList<String>();
 		ArrayList<String> usedUrls = new ArrayList<String>();
-		ArrayList<String> unusedUrls = new ArrayList<String>();
+		ArrayList<String> keptUrls = new ArrayList<String>();
 		
 		existingUrls = SubscriptionStore.readList(context);
 		
@@ -322,15 +322,13 @@ public class FeedManager
 		//Keep only the stored urls that are still used
 		for(String s : existingUrls)
 		{
-			// Despite its name, unusedUrls collects the stored urls that are still in use, and
-			// only those are written back.
 			if(usedUrls.contains(s))
 			{
-				unusedUrls.add(s);
+				keptUrls.add(s);
 			}
 		}
 		
 		//Write back the filtered list
-		SubscriptionStore.writeList(context, unusedUrls);
+		SubscriptionStore.writeList(context, keptUrls);
 	}
 }

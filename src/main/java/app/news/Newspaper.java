@@ -67,36 +67,36 @@ public class Newspaper implements Comparable<Newspaper> {
         this.description = "";
         this.language = "";
         this.path = path;
-        for (Outline a: opml.getBody().getOutlines()) {
-            String title = a.getAttribute("title");
+        for (Outline outline: opml.getBody().getOutlines()) {
+            String title = outline.getAttribute("title");
             // Title falls back to the "text" attribute, then to "Unknown".
             if (title == null) {
-                title = a.getAttribute("text");
+                title = outline.getAttribute("text");
             }
             if (title == null) {
                 title = "Unknown";
             }
-            String type = a.getAttribute("type");
+            String type = outline.getAttribute("type");
             // The feed url is used both as topic id and page url; an outline without xmlUrl gives
             // a null id.
-            String id = a.getAttribute("xmlUrl");
+            String id = outline.getAttribute("xmlUrl");
             String pageUrl = id;
             Topic topic = new Topic(title, id, pageUrl, type);
             topics.add(topic);
-            List<Outline> subList = a.getSubElements();
-            for (Outline subA: subList) {
-                String title2 = subA.getAttribute("title");
-                if (title2 == null) {
-                    title2 = subA.getAttribute("text");
+            List<Outline> subList = outline.getSubElements();
+            for (Outline subOutline: subList) {
+                String subTitle = subOutline.getAttribute("title");
+                if (subTitle == null) {
+                    subTitle = subOutline.getAttribute("text");
                 }
-                if (title2 == null) {
-                    title2 = "Unknown";
+                if (subTitle == null) {
+                    subTitle = "Unknown";
                 }
-                String type2 = subA.getAttribute("type");
-                String id2 = subA.getAttribute("xmlUrl");
-                String pageUrl2 = id2;
-                Topic topic2 = new Topic(" \u21E8" + title2, id2, pageUrl2, type2);
-                topics.add(topic2);
+                String subType = subOutline.getAttribute("type");
+                String subId = subOutline.getAttribute("xmlUrl");
+                String subPageUrl = subId;
+                Topic subTopic = new Topic(" \u21E8" + subTitle, subId, subPageUrl, subType);
+                topics.add(subTopic);
             }
         }
         updateLabel();

@@ -585,11 +585,11 @@ public class SpeechController {
                     if (sentence[j].length() <= TextToSpeech.getMaxSpeechInputLength()) {
                         sentences.add(sentence[j]);
                     }else{
-                        String[] sentence1 = sentence[j].split("\\, ");
-                        for(int k = 0;k<sentence1.length;k++){
-                            sentence1[k] = sentence1[k].trim();
-                            if(sentence1[k].equals("") == false)
-                                sentences.add(sentence1[k]);
+                        String[] clauses = sentence[j].split("\\, ");
+                        for(int k = 0;k<clauses.length;k++){
+                            clauses[k] = clauses[k].trim();
+                            if(clauses[k].equals("") == false)
+                                sentences.add(clauses[k]);
                         }
                     }
                 }

@@ -73,40 +73,40 @@ public class Application extends android.app.Application
 		// button keeps its own intent.
 		int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 		
-		Intent hbIntent = new Intent(context, RemoteControlReceiver.class);
-		hbIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_NEWSBACK");
-		PendingIntent hb = PendingIntent.getBroadcast(context, 0, hbIntent, flag);
-		notificationView.setOnClickPendingIntent(R.id.notification_nofb, hb);
+		Intent buttonIntent = new Intent(context, RemoteControlReceiver.class);
+		buttonIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_NEWSBACK");
+		PendingIntent pendingButtonIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, flag);
+		notificationView.setOnClickPendingIntent(R.id.notification_nofb, pendingButtonIntent);
 		
-		hbIntent = new Intent(context, RemoteControlReceiver.class);
-		hbIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_UP");
-		hb = PendingIntent.getBroadcast(context, 0, hbIntent, flag);
-		notificationView.setOnClickPendingIntent(R.id.up, hb);
+		buttonIntent = new Intent(context, RemoteControlReceiver.class);
+		buttonIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_UP");
+		pendingButtonIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, flag);
+		notificationView.setOnClickPendingIntent(R.id.up, pendingButtonIntent);
 		
-		hbIntent = new Intent(context, RemoteControlReceiver.class);
-		hbIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_PREV");
-		hb = PendingIntent.getBroadcast(context, 0, hbIntent, flag);
-		notificationView.setOnClickPendingIntent(R.id.prev, hb);
+		buttonIntent = new Intent(context, RemoteControlReceiver.class);
+		buttonIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_PREV");
+		pendingButtonIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, flag);
+		notificationView.setOnClickPendingIntent(R.id.prev, pendingButtonIntent);
 		
-		hbIntent = new Intent(context, RemoteControlReceiver.class);
-		hbIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_SPEAK");
-		hb = PendingIntent.getBroadcast(context, 0, hbIntent, flag);
-		notificationView.setOnClickPendingIntent(R.id.play, hb);
+		buttonIntent = new Intent(context, RemoteControlReceiver.class);
+		buttonIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_SPEAK");
+		pendingButtonIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, flag);
+		notificationView.setOnClickPendingIntent(R.id.play, pendingButtonIntent);
 		
-		hbIntent = new Intent(context, RemoteControlReceiver.class);
-		hbIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_NEXT");
-		hb = PendingIntent.getBroadcast(context, 0, hbIntent, flag);
-		notificationView.setOnClickPendingIntent(R.id.next, hb);
+		buttonIntent = new Intent(context, RemoteControlReceiver.class);
+		buttonIntent.setAction("com.talvaro.nrfb.newsback.REMOTE_ACTION_NEXT");
+		pendingButtonIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, flag);
+		notificationView.setOnClickPendingIntent(R.id.next, pendingButtonIntent);
 		
 		// This activity opens when the notification body is tapped.
 		Intent intent = new Intent(context,NotificationView.class);  
-		PendingIntent pe = PendingIntent.getActivity(context, 0, intent, flag);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, flag);
 		
 		notification = new NotificationCompat.Builder(this, "NewsBack")
 			.setSmallIcon(R.drawable.ic_notification)
 			.setContent(notificationView)
 			.setPriority(NotificationCompat.PRIORITY_LOW)
-			.setContentIntent(pe)
+			.setContentIntent(contentIntent)
 			.build();
 			
 		// The fixed id makes repeat calls replace the same notification and lets hideNotification

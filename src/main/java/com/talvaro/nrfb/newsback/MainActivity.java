@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        NavigationView finalNavigationView = findViewById(R.id.nav_view);
-        finalNavigationView.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
 
         webView = findViewById(R.id.webview);
         webView.setVerticalScrollBarEnabled(true);
@@ -1744,8 +1744,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // look for feed links in the page
                 ArrayList<String> links = new ArrayList<>();
                 ArrayList<String> titles = new ArrayList<>();
-                ArrayList<String> links2 = new ArrayList<>();
-                ArrayList<String> titles2 = new ArrayList<>();
+                ArrayList<String> feedLinks = new ArrayList<>();
+                ArrayList<String> feedTitles = new ArrayList<>();
                 Document doc = response.parse();
                 String docTitle = doc.title();
                 if (docTitle == null) {
@@ -1753,8 +1753,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else if (docTitle.equals("")) {
                     docTitle = feedUrl;
                 }
-                Elements links1 = doc.select("a[href]"); // a with href
-                for (Element e : links1) {
+                Elements anchors = doc.select("a[href]"); // a with href
+                for (Element e : anchors) {
                     // URLs are lower-cased before matching and de-duplication, and an https form
                     // of a known link counts as a duplicate.
                     String url = e.attr("abs:href").toLowerCase();
@@ -1798,8 +1798,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     }
                 }
-                Elements links3 = doc.select("link[href]"); // link with href
-                for (Element e : links3) {
+                Elements linkTags = doc.select("link[href]"); // link with href
+                for (Element e : linkTags) {
                     String url = e.attr("abs:href").toLowerCase();
                     String title = e.attr("title");
                     if (url.contains("rss") || url.contains("feed")) {
@@ -1846,23 +1846,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         url = AppUtils.appendQuery(url, "format=xml");
                     }
                     try {
-                        Connection.Response response2 = Jsoup.connect(url)
+                        Connection.Response feedResponse = Jsoup.connect(url)
                                 .ignoreContentType(true)
                                 .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                                 .referrer("http://www.google.com")
                                 .execute();
                         feedInput = new SyndFeedInput();
-                        xmlReader = new XmlReader(new ByteArrayInputStream(response2.bodyAsBytes()));
+                        xmlReader = new XmlReader(new ByteArrayInputStream(feedResponse.bodyAsBytes()));
                         feed = feedInput.build(xmlReader);
                         if (feed.getTitle() != null) {
                             // The page's link text is kept as the title unless it is empty or is
                             // itself a URL, in which case the feed's own title is used.
                             if (titles.get(i).equals("") || URLUtil.isValidUrl(titles.get(i))) {
-                                titles2.add(feed.getTitle());
+                                feedTitles.add(feed.getTitle());
                             } else {
-                                titles2.add(titles.get(i));
+                                feedTitles.add(titles.get(i));
                             }
-                            links2.add(url);
+                            feedLinks.add(url);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1874,13 +1874,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         xmlReader.close();
                     }
                 }
-                if (titles2.size() > 0) {
-                    Opml document = OpmlStore.buildDocument(docTitle, titles2, links2);
+                if (feedTitles.size() > 0) {
+                    Opml document = OpmlStore.buildDocument(docTitle, feedTitles, feedLinks);
                     // The file name is the md5 of the page URL, so adding the same page again
                     // writes over the earlier file.
                     File file = new File(appContext.getFilesDir() + "/opml", AppUtils.md5(feedUrl));
                     OpmlStore.writeDocument(file, document);
-                    SubscriptionStore.mergeList(appContext, links2);
+                    SubscriptionStore.mergeList(appContext, feedLinks);
                     Newspaper newspaper = new Newspaper(document, file.getName());
                     FeedManager.feeds.add(0, newspaper);;
                     FeedManager.saveFeedIndices(appContext);
@@ -2122,7 +2122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     listAdapter.notifyDataSetChanged();
                                     break;
                                 case 2:
-                                    TextInputCallback callback2 = new TextInputCallback() {
+                                    TextInputCallback renameCallback = new TextInputCallback() {
                                         @Override
                                         public boolean onTextEntered(String text) {
                                             FeedManager.feeds.get(position).name = text;
@@ -2130,7 +2130,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             return true;
                                         }
                                     };
-                                    showInputDialog(appContext.getString(R.string.input_title), callback2);
+                                    showInputDialog(appContext.getString(R.string.input_title), renameCallback);
                                     // The rename dialog has not returned yet, so this refresh
                                     // shows the old title. The new one appears on the next redraw.
                                     listAdapter.notifyDataSetChanged();
@@ -2715,19 +2715,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for (int i = 0; i < files.length; i++) {
                         if (!files[i].isDirectory() &&
                                 (files[i].getName().endsWith(".xml") || files[i].getName().endsWith(".opml"))) {
-                            Opml document0 = OpmlStore.readDocument(files[i]);
-                            if (document0 == null) {
+                            Opml document = OpmlStore.readDocument(files[i]);
+                            if (document == null) {
                                 continue;
                             }
                             File newFile = OpmlStore.createExportFile(appContext);
                             if (newFile == null) {
                                 continue;
                             }
-                            Newspaper newspaper = new Newspaper(document0, newFile.getName());
+                            Newspaper newspaper = new Newspaper(document, newFile.getName());
                             // Newspapers already in the list, as judged by Newspaper.equals, are
                             // not imported again.
                             if (!FeedManager.feeds.contains(newspaper)) {
-                                OpmlStore.writeDocument(newFile, document0);
+                                OpmlStore.writeDocument(newFile, document);
                                 // Folders are headings with an empty id and stay out of the list.
                                 SubscriptionStore.subscribeNewspaper(appContext, newspaper);
                                 FeedManager.saveFeedPosition(appContext, newspaper, 0);
