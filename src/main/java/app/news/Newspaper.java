@@ -39,7 +39,7 @@ public class Newspaper implements Comparable<Newspaper> {
 
     /**
      * These values are stored in subscriptionStatus and switched on by the adapter;
-     * SubscriptionStore returns the raw numbers 2 and 0.
+     * SubscriptionStore.getSubscriptionStatus returns SUBSCRIBED or UNSUBSCRIBED.
      */
     static final int UNSUBSCRIBED = 0;
     static final int PARTIALLY_SUBSCRIBED = 1;

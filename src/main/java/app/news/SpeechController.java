@@ -156,9 +156,9 @@ public class SpeechController {
     public void seekByMode(){
         int length;
         switch(mode){
-            case 0:
-            case 1:
-            case 8:
+            case MODE_NORMAL:
+            case SPEAK_SPEAKING:
+            case SPEAK_SEEKED:
                 if(isSpeaking() == false) break;
                 if(index < sentences.size())
                     speakSentence(index);
@@ -166,7 +166,7 @@ public class SpeechController {
             // Forward by about 10% of the original text length. Example: for 2000 characters,
             // whole sentences are skipped until more than 200 characters have been passed. The
             // result is clamped to the last sentence.
-            case 7:
+            case SPEAK_FORWARD:
                 length = textLength / 10;
                 int cur = 0;
                 while(index < sentences.size()-1) {
@@ -186,7 +186,7 @@ public class SpeechController {
             // Back by about 10%. The loop stops at 0, so index never goes negative, and the else
             // branch is a guard only. After the last onDone, index is past the end and counts
             // back from the last sentence.
-            case 6:
+            case SPEAK_BACKWARD:
                 length = textLength / 10;
                 cur = 0;
                 index = Math.min(index, sentences.size()-1);
@@ -204,7 +204,7 @@ public class SpeechController {
                 }
                 mode = SPEAK_SEEKED;
                 break;
-            // Same as case 7 but with a 1% step (textLength / 100).
+            // Same as SPEAK_FORWARD but with a 1% step (textLength / 100).
             case 5:
                 length = textLength / 100;
                 cur = 0;
@@ -222,7 +222,7 @@ public class SpeechController {
                 }
                 mode = SPEAK_SEEKED;
                 break;
-            // Same as case 6 but with a 1% step.
+            // Same as SPEAK_BACKWARD but with a 1% step.
             case 4:
                 length = textLength / 100;
                 cur = 0;
@@ -620,7 +620,7 @@ public class SpeechController {
      * still queued on the engine, so only one sentence is ever pending.
      */
     private void speakSentence(int index){
-        if(state == -1){
+        if(state == SPEAK_ERROR){
             showToast(R.string.notification_tts_error);
             return;
         }

@@ -193,15 +193,14 @@ public class SubscriptionStore {
     }
 
     /**
-     * Returns the same values as Newspaper.SUBSCRIBED (2) and UNSUBSCRIBED (0); a single topic is
-     * never partial.
+     * Returns Newspaper.SUBSCRIBED or UNSUBSCRIBED; a single topic is never partial.
      */
     public static int getSubscriptionStatus(Context context, String topicId) {
         ArrayList<String> list = readList(context);
         if (list.contains(topicId)) {
-            return 2;
+            return Newspaper.SUBSCRIBED;
         } else {
-            return 0;
+            return Newspaper.UNSUBSCRIBED;
         }
     }
 

@@ -61,9 +61,9 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
             txtTitle.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         }else {
             int status = SubscriptionStore.getSubscriptionStatus(context, topics.get(position).id);
-            // Status 2 shows only the unsubscribe button. Any other status shows subscribe. Both
+            // SUBSCRIBED shows only the unsubscribe button. Any other status shows subscribe. Both
             // branches use the same title color.
-            if(status == 2){
+            if(status == Newspaper.SUBSCRIBED){
                 txtTitle.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 btnSubscribe.setVisibility(View.GONE);
                 btnUnsubscribe.setVisibility((View.VISIBLE));

@@ -1214,9 +1214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     } else if (intent.getAction().equalsIgnoreCase("com.talvaro.nrfb.newsback.REMOTE_ACTION_NEWSBACK")) {
                         Intent launchIntent = new Intent(context, MainActivity.class);
-                        // 0x00400000 is applied as a raw intent flag when the activity is brought
-                        // to the front from the remote action.
-                        launchIntent.addFlags(0x00400000);
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         startActivity(launchIntent);
                         Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         appContext.sendBroadcast(it);

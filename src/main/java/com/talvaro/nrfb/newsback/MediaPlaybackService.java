@@ -68,11 +68,13 @@ public class MediaPlaybackService extends Service {
             mediaIntent.setClass(getApplicationContext(), MediaButtonReceiver.class);
             PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, 0);
             mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), component, buttonReceiverIntent);
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
             mediaSession.setCallback(mediaSessionCallback);
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.setActions(638L);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                    | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_REWIND);
             // Reporting STATE_PLAYING keeps this session eligible to receive media buttons.
             stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f);
             PlaybackStateCompat state = stateBuilder.build();
@@ -83,11 +85,13 @@ public class MediaPlaybackService extends Service {
             mediaIntent.setClass(getApplicationContext(), MediaButtonIntentReceiver.class);
             PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaIntent, 0);
             mediaSession = new MediaSessionCompat(getApplicationContext(), getPackageName(), receiver, buttonReceiverIntent);
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
             mediaSession.setCallback(mediaSessionCallback);
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-            stateBuilder.setActions(638L);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                    | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    | PlaybackStateCompat.ACTION_FAST_FORWARD | PlaybackStateCompat.ACTION_REWIND);
             stateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f);
             PlaybackStateCompat state = stateBuilder.build();
             mediaSession.setPlaybackState(state);
