@@ -36,7 +36,7 @@ public class AppUtils
 			{
 				line = reader.readLine();
 				// Every line, including the last one, gets a trailing newline.
-				foundEnd = line == null ? true:false;
+				foundEnd = line == null;
 				
 				if(line != null)
 					builder.append(line + "\n");
@@ -165,7 +165,7 @@ public class AppUtils
 			String respText = response.toString();
 			
 			// Any response containing "SUCCESS" counts as success; exceptions give false.
-			return respText.contains("SUCCESS") ? true : false;
+			return respText.contains("SUCCESS");
 		}
 		catch(Exception e)
 		{

@@ -31,8 +31,8 @@ public class ArticleAdapter extends ArrayAdapter<Article>
 		// No view is reused; a new row is inflated on every call.
 		View rowView = inflater.inflate(R.layout.article_item, parent, false);
 		
-		TextView articleTitle = (TextView) rowView.findViewById(R.id.article_title);
-		TextView articleSummary = (TextView) rowView.findViewById(R.id.article_summary);
+		TextView articleTitle = rowView.findViewById(R.id.article_title);
+		TextView articleSummary = rowView.findViewById(R.id.article_summary);
 		
 		articleTitle.setText(articles.get(position).title);
 		

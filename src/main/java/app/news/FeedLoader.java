@@ -1,6 +1,5 @@
 package app.news;
 
-import com.rometools.rome.feed.synd.SyndEntry;
 import com.rometools.rome.feed.synd.SyndFeed;
 import com.rometools.rome.io.SyndFeedInput;
 import com.rometools.rome.io.XmlReader;
@@ -57,13 +56,13 @@ public class FeedLoader
 			
 			for (int i=0; i < news.getEntries().size(); i++)
 			{
-				String title = ((SyndEntry) news.getEntries().get(i)).getTitle();
-				String url = ((SyndEntry) news.getEntries().get(i)).getLink();
-				Date rssDate = ((SyndEntry) news.getEntries().get(i)).getPublishedDate();
+				String title = news.getEntries().get(i).getTitle();
+				String url = news.getEntries().get(i).getLink();
+				Date rssDate = news.getEntries().get(i).getPublishedDate();
 				String description = "";
 				// Entries without a description keep the empty string, so the Article never
 				// receives a null description.
-				if (((SyndEntry) news.getEntries().get(i)).getDescription()!=null) description = ((SyndEntry) news.getEntries().get(i)).getDescription().getValue();
+				if (news.getEntries().get(i).getDescription()!=null) description = news.getEntries().get(i).getDescription().getValue();
 				
 				// Entries lacking a title or link are dropped. The published date may still be
 				// null.
@@ -103,10 +102,9 @@ public class FeedLoader
 			BufferedReader br = new BufferedReader(new InputStreamReader(instream)))
 		{
 			String line;
-			// This condition is always true. The loop ends only at a break or an exception. Each
-			// record is five lines: an ignored leading line, then title, url, date and source
-			// feed.
-			while (!(line="start".trim()).trim().equals(""))
+			// The loop ends only at a break or an exception. Each record is five lines: an ignored
+			// leading line, then title, url, date and source feed.
+			while (true)
 			{
 				line = br.readLine();
 				if (line==null) break;
@@ -148,7 +146,7 @@ public class FeedLoader
 		{
 			String line;
 			int i=0;
-			while (!(line="start".trim()).trim().equals(""))
+			while (true)
 			{
 				// The limit counts records read before duplicates are removed, so the result can
 				// be shorter than limit. A limit of 0 or less gives an empty list.

@@ -250,8 +250,7 @@ public class Newspaper implements Comparable<Newspaper> {
             subOutlines.add(outline);
         }
         Body body = new Body(subOutlines);
-        Opml opml = new Opml("2.0", head, body);
-        return opml;
+        return new Opml("2.0", head, body);
     }
 
     public boolean saveToPath(String filePath) {

@@ -26,17 +26,17 @@ public class NewspaperAdapter extends ArrayAdapter<Newspaper> {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // 1. Create inflater
+        // Create inflater
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // 2. Get rowView from inflater
+        // Get rowView from inflater
 
         View rowView = inflater.inflate(R.layout.newspaper_item, parent, false);
 
-        // 3. Get title, description and button views from the rowView
-        TextView titleView = (TextView) rowView.findViewById(R.id.name);
-        TextView descView = (TextView) rowView.findViewById(R.id.description);
-        ImageButton subscribeButton = (ImageButton) rowView.findViewById(R.id.subscribe);
+        // Get title, description and button views from the rowView
+        TextView titleView = rowView.findViewById(R.id.name);
+        TextView descView = rowView.findViewById(R.id.description);
+        ImageButton subscribeButton = rowView.findViewById(R.id.subscribe);
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class NewspaperAdapter extends ArrayAdapter<Newspaper> {
                 notifyDataSetChanged();
             }
         });
-        final ImageButton unsubscribeButton = (ImageButton) rowView.findViewById(R.id.unsubscribe);
+        final ImageButton unsubscribeButton = rowView.findViewById(R.id.unsubscribe);
         unsubscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,7 +95,7 @@ public class NewspaperAdapter extends ArrayAdapter<Newspaper> {
             }
         }
 
-        // 5. return rowView
+        // return rowView
         return rowView;
     }
 }

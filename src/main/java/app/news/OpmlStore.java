@@ -34,8 +34,7 @@ public class OpmlStore {
             // hh is the 12-hour clock, so an export at 1 pm and one at 1 am on the same day differ
             // only by the other fields; the milliseconds keep names distinct in practice.
             String filename = "opml-"+new SimpleDateFormat("ddMMyy-hhmmss.SSS").format(new Date())+".xml";
-            File file = new File(context.getFilesDir()+"/opml", filename);
-            return file;
+            return new File(context.getFilesDir()+"/opml", filename);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -43,13 +42,11 @@ public class OpmlStore {
     }
 
     public static File getFeedsFile(Context context) {
-        File file = new File(context.getFilesDir(), OPML_FOLDER_NAME+"/my_rss_feeds.xml");
-        return file;
+        return new File(context.getFilesDir(), OPML_FOLDER_NAME+"/my_rss_feeds.xml");
     }
 
     public static File getOpmlFolder(Context context) {
-        File folder = new File(context.getFilesDir(), OPML_FOLDER_NAME);
-        return folder;
+        return new File(context.getFilesDir(), OPML_FOLDER_NAME);
     }
 
     /**
@@ -80,8 +77,7 @@ public class OpmlStore {
     public static Opml readDocument(File file) {
         try (FileInputStream stream = new FileInputStream(file)) {
             OpmlParser opmlParser = new OpmlParser();
-            Opml document =  opmlParser.parse(stream);
-            return document;
+            return opmlParser.parse(stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,8 +87,7 @@ public class OpmlStore {
     public static Opml parseStream(InputStream stream) {
         try {
             OpmlParser opmlParser = new OpmlParser();
-            Opml document =  opmlParser.parse(stream);
-            return document;
+            return opmlParser.parse(stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,8 +142,7 @@ public class OpmlStore {
             subOutlines.add(outline);
         }
         Body body = new Body(subOutlines);
-        Opml feeds = new Opml("2.0", headData, body);
-        return feeds;
+        return new Opml("2.0", headData, body);
     }
 
     /**
@@ -161,7 +155,6 @@ public class OpmlStore {
         List<Outline> list = new ArrayList<>(document.getBody().getOutlines());
         list.add(outline);
         Body body = new Body(list);
-        document = new Opml(document.getVersion(), headData, body);
-        return document;
+        return new Opml(document.getVersion(), headData, body);
     }
 }

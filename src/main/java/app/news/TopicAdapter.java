@@ -29,11 +29,11 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
     public View getView(final int position, View view, ViewGroup parent){
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.topic_item, parent, false);
-        final TextView txtTitle = (TextView) rowView.findViewById(R.id.topic_name);
-        final ImageButton btnSubscribe = (ImageButton) rowView.findViewById(R.id.subscribe);
-        final ImageButton btnUnsubscribe = (ImageButton) rowView.findViewById(R.id.unsubscribe);
+        final TextView txtTitle = rowView.findViewById(R.id.topic_name);
+        final ImageButton btnSubscribe = rowView.findViewById(R.id.subscribe);
+        final ImageButton btnUnsubscribe = rowView.findViewById(R.id.unsubscribe);
 
-        ((ImageButton)rowView.findViewById(R.id.subscribe)).setOnClickListener(new View.OnClickListener() {
+        btnSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Subscribe and unsubscribe look the topic up in the feed that is currently
@@ -44,7 +44,7 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
             }
         });
 
-        ((ImageButton)rowView.findViewById(R.id.unsubscribe)).setOnClickListener(new View.OnClickListener() {
+        btnUnsubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SubscriptionStore.unsubscribeCategory(context, FeedManager.feeds.get(FeedManager.selectedIndex).topics.get(position));
@@ -57,7 +57,7 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
         // primary color.
         if(topics.get(position).id.equals("")){
             btnSubscribe.setVisibility(View.GONE);
-            btnUnsubscribe.setVisibility((View.GONE));
+            btnUnsubscribe.setVisibility(View.GONE);
             txtTitle.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         }else {
             int status = SubscriptionStore.getSubscriptionStatus(context, topics.get(position).id);
@@ -66,11 +66,11 @@ public class TopicAdapter extends ArrayAdapter<Topic> {
             if(status == Newspaper.SUBSCRIBED){
                 txtTitle.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 btnSubscribe.setVisibility(View.GONE);
-                btnUnsubscribe.setVisibility((View.VISIBLE));
+                btnUnsubscribe.setVisibility(View.VISIBLE);
             }else{
                 txtTitle.setTextColor(context.getResources().getColor(R.color.colorAccent));
                 btnSubscribe.setVisibility(View.VISIBLE);
-                btnUnsubscribe.setVisibility((View.GONE));
+                btnUnsubscribe.setVisibility(View.GONE);
             }
         }
 

@@ -243,7 +243,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Application application = (Application) getApplication();
         Application.mainActivity = this;
         playSoundCue(((Application) getApplication()).playSound);
         appContext = getBaseContext();
@@ -891,7 +890,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         sendBroadcastAction("com.talvaro.nrfb.newsback.SPEAK_STOP");
         ((Application) getApplication()).loadArticles();
-        Application application = (Application) getApplication();
         Application.mainActivity = null;
         if (phoneStateListener != null) {
             ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -923,7 +921,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -1555,7 +1552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (index > FeedManager.feeds.size() - 1) {
             index = FeedManager.feeds.size() - 1;
         }
-        FeedManager.selectedIndex = index;;
+        FeedManager.selectedIndex = index;
         final int position = index;
         newspaperList.post(new Runnable() {
             @Override
@@ -1880,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     OpmlStore.writeDocument(file, document);
                     SubscriptionStore.mergeList(appContext, feedLinks);
                     Newspaper newspaper = new Newspaper(document, file.getName());
-                    FeedManager.feeds.add(0, newspaper);;
+                    FeedManager.feeds.add(0, newspaper);
                     FeedManager.saveFeedIndices(appContext);
                     OpmlWriter writer = new OpmlWriter();
                     String content = writer.write(document);
@@ -1977,7 +1974,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public final void setViewMode(final int viewMode) {
         this.viewMode = viewMode;
         switch (viewMode) {
-            case 0:;
+            case 0:
                 webView.setVisibility(View.GONE);
                 newspaperList.setVisibility(View.VISIBLE);
                 break;
@@ -2515,7 +2512,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public String doInBackground(String... params) {
-            boolean result = AppUtils.sendShareRequest((Map<String, String>) feedParams);
+            boolean result = AppUtils.sendShareRequest(feedParams);
             if (result) {
                 return "Ok";
             } else {

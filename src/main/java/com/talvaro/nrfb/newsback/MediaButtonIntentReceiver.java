@@ -30,7 +30,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         String action = intent.getAction();
-        KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // abortBroadcast only has effect on an ordered broadcast; it stops lower-priority
         // receivers from getting the key.
         if(handleMediaButton(action, event))

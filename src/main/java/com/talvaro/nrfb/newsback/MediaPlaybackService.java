@@ -37,7 +37,7 @@ public class MediaPlaybackService extends Service {
         try {
             Notification notification = ((Application) getApplication()).notification;
             if(notification != null)
-                startForeground(Application.notificationId, ((Application) getApplication()).notification);
+                startForeground(Application.notificationId, notification);
             else
                 startForeground(Application.notificationId, new Notification());
         }
@@ -104,7 +104,7 @@ public class MediaPlaybackService extends Service {
         public boolean onMediaButtonEvent(Intent  intent) {
             // Returning true marks the key as consumed. A null action or another action is left to
             // default handling.
-            return handleMediaButton(intent.getAction(), (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+            return handleMediaButton(intent.getAction(), intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         }
     };
 
